@@ -1,0 +1,80 @@
+package au.dranetia.adapter;
+
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import au.dranetia.adapter.item.converter.EMAdapterItemConverter;
+import au.dranetia.adapter.item.holder.EMBaseHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EMSearchableListViewAdapter<I, IO, H extends EMBaseHolder<IO>> extends
+        EMListViewAdapter<I, IO, H> implements Filterable
+{
+    private ArrayList<I> originalData;
+    private ArrayList<I> filteredData;
+    private ItemFilter mFilter = new ItemFilter();
+
+    public EMSearchableListViewAdapter(ArrayList<I> data,
+                                       EMAdapterItemConverter<I, IO, H> itemConverter)
+    {
+        super(data, itemConverter);
+        // filteredData is the same list the parent shows and mutates. originalData is a copy taken
+        // only here, so filtering never sees items added later through _Add.
+        this.filteredData = data;
+        this.originalData = new ArrayList<I>(data);
+    }
+
+    @Override
+    public Filter getFilter()
+    {
+        return mFilter;
+    }
+
+    @SuppressWarnings("unused")
+    private class ItemFilter extends Filter
+    {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint)
+        {
+
+            // Matching is a case-insensitive substring test on each item's toString(). A null
+            // constraint throws here.
+            String filterString = constraint.toString().toLowerCase();
+
+            FilterResults results = new FilterResults();
+
+            final List<I> list = originalData;
+
+            int count = list.size();
+            final ArrayList<I> nlist = new ArrayList<I>(count);
+
+            I filterableString;
+
+            for (int i = 0; i < count; i++)
+            {
+                filterableString = list.get(i);
+                if (filterableString.toString().toLowerCase().contains(filterString))
+                {
+                    nlist.add(filterableString);
+                }
+            }
+
+            results.values = nlist;
+            results.count = nlist.size();
+
+            return results;
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results)
+        {
+            // Clear without notifying; _AddAll then sends the single refresh for the filtered
+            // items.
+            Clear(false);
+            _AddAll((ArrayList<I>) results.values);
+        }
+
+    }
+}
