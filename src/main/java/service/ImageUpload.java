@@ -13,6 +13,8 @@ import au.lorronia.EMNetJsonRequest;
 import au.quatetia.EMDebug;
 import au.ixvito.EMPositionSenderThread;
 
+import com.elevenminds.protech.R;
+
 import data.GeneralInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -109,7 +111,7 @@ public class ImageUpload
 
         EMLocalRequest._CreateTable(__TABLE_NAME, __TABLE_FIELDS);
 
-        HashMap insertedData=new HashMap();
+        HashMap<String, Object> insertedData=new HashMap<String, Object>();
         insertedData.put(GetColumnNames()[0],info.get("idArchivo"));
         insertedData.put(GetColumnNames()[1],info.get("Nombre"));
         insertedData.put(GetColumnNames()[2],info.get("Descripcion"));
@@ -125,7 +127,7 @@ public class ImageUpload
         // The bytes are added after the log line so the blob is not written to the log.
         insertedData.put(GetColumnNames()[4],imageBytes.toByteArray());
 
-        List<HashMap> imageInsert=new ArrayList<HashMap>();
+        List<HashMap<String, Object>> imageInsert=new ArrayList<HashMap<String, Object>>();
         imageInsert.add(insertedData);
 
         return EMLocalRequest._Save(__TABLE_NAME,imageInsert,GetColumnNames());
@@ -175,7 +177,7 @@ public class ImageUpload
 
 
 
-            new EMNetJsonRequest<Object, HashMap<String, String>>("https://api.example/ServiciosM/svc_ImportarArchivo.svc/NuevoArchivoAPP", requestData, "_UploadImageInfo", true, handler)
+            new EMNetJsonRequest<Object, HashMap<String, String>>(ctx.getString(R.string.em_new_file_url), requestData, "_UploadImageInfo", true, handler)
             {
                 @Override
                 protected Object ExtraBackgroundProcess(HashMap<String, String> rawResponse, Object beforeExtraResult, boolean anyErrorOccurred) throws Exception
@@ -277,7 +279,7 @@ public class ImageUpload
                 requestData.put("idUsuario", userInfo.get("idUser"));
                 requestData.put("Token", userInfo.get("Token"));
 
-                EMNetJsonRequest<Object, HashMap<String, String>> request = new EMNetJsonRequest<Object, HashMap<String, String>>("https://api.example/ServiciosM/svc_ImportarArchivo.svc/EditarArchivoAPP", requestData, "_UploadImageFile", true, null)
+                EMNetJsonRequest<Object, HashMap<String, String>> request = new EMNetJsonRequest<Object, HashMap<String, String>>(ctx.getString(R.string.em_edit_file_url), requestData, "_UploadImageFile", true, null)
                 {
                     // Keeps the reply so RequestDidEnd, which runs after the background step, can
                     // apply the same success test.
@@ -306,7 +308,7 @@ public class ImageUpload
                             Log.i("subioBytes", "1-" + val);
                             HashMap<String,String> hashMap = ar.get(0);
                             hashMap.put(GetColumnNames()[8], "1");
-                            List<HashMap> imageInsert = new ArrayList<HashMap>();
+                            List<HashMap<String,String>> imageInsert = new ArrayList<HashMap<String,String>>();
                             imageInsert.add(hashMap);
 
                              EMLocalRequest._UpdateTable(__TABLE_NAME, GetColumnNames()[0], imageInsert, null);
@@ -350,7 +352,7 @@ public class ImageUpload
         params.put("bytes", true);
         params.put("Token", userInfo.get("Token"));
 
-        new EMNetJsonRequest<Object, HashMap<String, HashMap>>("https://api.example/ServiciosM/svc_ImportarArchivo.svc/DescargarArchivo", params, "_DownloadFile", true, receptor)
+        new EMNetJsonRequest<Object, HashMap<String, HashMap>>(EMLocalRequest._GetContext().getString(R.string.em_download_file_url), params, "_DownloadFile", true, receptor)
         {
             @Override
             protected Object ExtraBackgroundProcess(HashMap<String, HashMap> rawResponse, Object beforeExtraResult, boolean anyErrorOccurred) throws Exception
@@ -359,12 +361,12 @@ public class ImageUpload
                 if (data != null)
                 {
 
-                    // The JSON array arrives as a list of boxed values and is copied element by
-                    // element.
-                    List<Byte> bytes = (List<Byte>) data.get("Archivobytes");
+                    // EMJsonParser hands the numbers over as text, so each element is parsed as
+                    // _DownByte does.
+                    List<String> bytes = (List<String>) data.get("Archivobytes");
                     byte[] fileBytes = new byte[bytes.size()];
                     for (int x = 0; x < bytes.size(); x++)
-                        fileBytes[x] = bytes.get(x);
+                        fileBytes[x] = Byte.parseByte(bytes.get(x));
                     data.put("Archivobytes", fileBytes);
 
                 }
@@ -390,7 +392,7 @@ public class ImageUpload
             requestd.put("bytes", true);
             requestd.put("Token", userInfo.get("Token"));
 
-            HashMap<String, HashMap> rawResponse = new EMNetJsonRequest<HashMap, HashMap>("https://api.example/ServiciosM/svc_ImportarArchivo.svc/DescargarArchivo", requestd, "_DownloadFile", true, null)
+            HashMap<String, HashMap> rawResponse = new EMNetJsonRequest<HashMap, HashMap>(ctx.getString(R.string.em_download_file_url), requestd, "_DownloadFile", true, null)
             {
 
                 @Override
@@ -411,7 +413,7 @@ public class ImageUpload
 
             if (data != null)
             {
-                List<HashMap<String,String>> ar = EMLocalRequest._Load(__TABLE_NAME,
+                List<HashMap<String, Object>> ar = EMLocalRequest._Load(__TABLE_NAME,
                         GetColumnNames()[0]+","+GetColumnNames()[4],
                         new String[0],
 
@@ -428,11 +430,11 @@ public class ImageUpload
 
 
                     // Only the first matching row is updated, keyed by idArchivo.
-                    HashMap insertbyte = ar.get(0);
+                    HashMap<String, Object> insertbyte = ar.get(0);
                     insertbyte.put(GetColumnNames()[4], fileBytes);
 
 
-                    List<HashMap> imageinsert = new ArrayList<HashMap>();
+                    List<HashMap<String, Object>> imageinsert = new ArrayList<HashMap<String, Object>>();
                     imageinsert.add(insertbyte);
 
                     EMLocalRequest._UpdateTable(__TABLE_NAME, GetColumnNames()[0], imageinsert, null);
@@ -501,12 +503,12 @@ public class ImageUpload
         requestd.put("Pantalla", "1");
         requestd.put("Token", userInfo.get("Token"));
         requestd.put("dtMax", dateFormatted);
-        final List<HashMap> imagesWITHBytes = new ArrayList<HashMap>();
-        final List<HashMap> imagesWITHOUTBytes = new ArrayList<HashMap>();
+        final List<HashMap<String, Object>> imagesWITHBytes = new ArrayList<HashMap<String, Object>>();
+        final List<HashMap<String, Object>> imagesWITHOUTBytes = new ArrayList<HashMap<String, Object>>();
 
         final Geocoder geocoder=new Geocoder(ctx);
 
-        EMNetJsonRequest request = new EMNetJsonRequest<List<HashMap<String, List>>, HashMap<String, List>>("https://api.example/ServiciosM/svc_ImportarArchivo.svc/ObtenerArchivos", requestd, __TABLE_NAME, dateFormatted == null, handler)
+        EMNetJsonRequest<List<HashMap<String, List>>, HashMap<String, List>> request = new EMNetJsonRequest<List<HashMap<String, List>>, HashMap<String, List>>(ctx.getString(R.string.em_files_url), requestd, __TABLE_NAME, dateFormatted == null, handler)
         {
             @Override
             protected void OnItemParsed(HashMap<String, Object> data) throws Exception

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
+import au.ixvito.EMPositionCollector;
 import au.lorronia.EMLocalRequest;
 import au.quatetia.EMDebug;
 
@@ -48,5 +49,6 @@ public class ServiceStarter extends BroadcastReceiver {
         ImageUpload._DeleteImages();
 
         ctx.startService(new Intent(ctx, ImageUploader.class));
+        ctx.startService(new Intent(ctx, EMPositionCollector.class));
     }
 }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.alrevo.EMILauncherController;
 import au.alrevo.EMViewController;
 import au.lorronia.EMLocalRequest;
 
@@ -51,7 +52,7 @@ import service.ImageUpload;
  * opens the stored image, and tapping a cluster lists its items.
  */
 @SuppressWarnings("unchecked")
-public class MainMapVC extends EMViewController implements OnMapReadyCallback
+public class MainMapVC extends EMViewController implements OnMapReadyCallback, EMILauncherController
 {
 
     private GoogleMap __mapView = null;

@@ -88,7 +88,7 @@ public abstract class EMViewController extends Activity {
 
 	private void CheckFirebaseToken() {
 		// Null params means the implementer declines the upload.
-		HashMap<String, Object> params = __firebase._GetTokenParams();
+		HashMap<String, Object> params = (__firebase != null ? __firebase : _imeiFirebase)._GetTokenParams();
 		if (params == null) {
 			return;
 		}

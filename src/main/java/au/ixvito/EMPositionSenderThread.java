@@ -161,7 +161,7 @@ public abstract class EMPositionSenderThread extends Thread {
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("Tramas", sendData.toArray(new String[values.size()]));
 
-            EMNetJsonRequest<String> jreq = new EMNetJsonRequest<>(url, false);
+            EMNetJsonRequest<String, HashMap<String, Object>> jreq = new EMNetJsonRequest<>(url, false);
             final Object result = jreq._DoInBackground((response, tag, error)-> {
                 String responseResult=null;
 

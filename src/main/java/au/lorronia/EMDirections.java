@@ -1,5 +1,6 @@
 package au.lorronia;
 
+import com.elevenminds.android_utilities.R;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class EMDirections {
         EMNetJsonRequest<String, HashMap<String, List>> request = new
                 EMNetJsonRequest<String, HashMap<String,
                 List>>(
-                "https://service.example/ServicioGoogle/Servicio.svc/ObtenerDireccionLista",
+                EMLocalRequest._GetContext().getString(R.string.em_address_url),
                 requestParams, "_FindAddressSync", true, null) {
 
             @Override

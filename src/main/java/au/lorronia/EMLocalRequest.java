@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -255,17 +254,19 @@ public class EMLocalRequest extends SQLiteOpenHelper {
 
             map.keySet().removeAll(ignored);
 
-            // The map is written to a Parcel and read back as ContentValues, which rebuilds it
-            // from that parcelled map.
-            Parcel empty = Parcel.obtain();
-            empty.writeMap(map);
-            empty.setDataPosition(0);
-
-            db.insert(table, null, ContentValues.CREATOR.createFromParcel(empty));
+            db.insert(table, null, ToContentValues(map));
         }
 
         return true;
 
+    }
+
+    private static <T> ContentValues ToContentValues(final Map<String, T> map) {
+        final ContentValues values = new ContentValues();
+        for (Map.Entry<String, T> entry : map.entrySet()) {
+            values.putObject(entry.getKey(), entry.getValue());
+        }
+        return values;
     }
 
     private static List<Object> ObjectsForKeys(final Object[] keys, final Map map) {
@@ -308,12 +309,7 @@ public class EMLocalRequest extends SQLiteOpenHelper {
 
             String where = String.format("%s = ?", keyColumn);
 
-            // add it now
-            Parcel empty = Parcel.obtain();
-            empty.writeMap(map);
-            empty.setDataPosition(0);
-
-            db.updateWithOnConflict(tableName, ContentValues.CREATOR.createFromParcel(empty), where,
+            db.updateWithOnConflict(tableName, ToContentValues(map), where,
                     new String[]{String.valueOf(map.get(keyColumn))},
                     SQLiteDatabase.CONFLICT_ABORT);
         }

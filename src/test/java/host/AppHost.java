@@ -1,0 +1,84 @@
+package host;
+
+import android.app.Application;
+
+import au.lorronia.EMLocalRequest;
+
+import data.GeneralInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.security.Security;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import standin.AndroidKeyStoreProvider;
+import standin.BackendServer;
+
+/**
+ * The host's part for tests and the start command: the backend stand-in up, the device key store
+ * registered, and the app's process-wide state as a fresh process has it.
+ */
+public final class AppHost {
+    public static final String USER = "demo";
+    public static final String PASSWORD = "demo123";
+
+    private AppHost() {
+    }
+
+    /** A fresh process: backend up, key store registered, no storage or cached ids kept. */
+    public static BackendServer Boot() throws Exception {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
+        SetStatic(EMLocalRequest.class, "__READ_ONLY_DATABASE", null);
+        SetStatic(EMLocalRequest.class, "__WRITABLE_DATABASE", null);
+        SetStatic(EMLocalRequest.class, "__CTX", null);
+        ((List<?>) GetStatic(EMLocalRequest.class, "allCreatedTables")).clear();
+        SetStatic(au.lorronia.EMGeneralInfo.class, "__IMEI", null);
+        SetStatic(ui.MainMapVC.class, "_DATA", null);
+        return BackendServer._Start(BackendServer.PORT);
+    }
+
+    public static Application App() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Local storage set up and the demo user logged in, as the host app's login leaves it. */
+    public static HashMap<String, String> Login() {
+        EMLocalRequest._Setup(App());
+        AtomicReference<Object> result = new AtomicReference<>();
+        GeneralInfo._LoginUserV2(USER, PASSWORD, "356938035643809", "7", true, (id, user, error) -> result.set(user != null ? user : error));
+        Await(() -> result.get() != null);
+        return GeneralInfo._GetUserInfo();
+    }
+
+    /** Runs the main looper until the condition holds, background work going on meanwhile. */
+    public static void Await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static Object GetStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public static void SetStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,93 @@
+package ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import au.ixvito.EMPositionCollector;
+
+import com.elevenminds.protech.R;
+
+import host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyCameraTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.Boot();
+        AppHost.Login();
+        shadowOf(AppHost.App()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A stored position, as the position collector leaves it.
+        EMPositionCollector collector = Robolectric.buildService(EMPositionCollector.class).create().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(19.4326);
+        here.setLongitude(-99.1332);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) AppHost.App().getSystemService(LocationManager.class)).simulateLocation(here);
+        AppHost.Await(() -> au.ixvito.EMPositionSenderThread._ObtainPosition() != null);
+    }
+
+    @After
+    public void tearDown() {
+        server._Stop();
+    }
+
+    @Test
+    public void capturesDescribesAndSendsPhoto() {
+        ActivityController<MyCamera> controller = Robolectric.buildActivity(MyCamera.class).setup();
+        MyCamera camera = controller.get();
+        Button take = camera.findViewById(R.id.btn_take);
+        assertEquals("Capturar", take.getText().toString());
+
+        take.performClick();
+        assertEquals("Continuar", take.getText().toString());
+        take.performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button send = dialog.findViewById(R.id.camera_send);
+        assertFalse(send.isEnabled());
+        ((EditText) dialog.findViewById(R.id.camera_descrip)).setText("Poste dañado");
+        assertTrue(send.isEnabled());
+        ((CheckBox) dialog.findViewById(R.id.sendNow)).setChecked(true);
+        send.performClick();
+
+        AppHost.Await(() -> "Información enviada".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> file = server._files.get(1);
+        assertEquals("Poste dañado", file.get("Descripcion"));
+        assertEquals("19.4326", file.get("Latitud"));
+        assertEquals("1", file.get("ArchivoDisponible"));
+        Intent result = shadowOf(camera).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        List<HashMap<String, String>> sent = (List<HashMap<String, String>>) result.getSerializableExtra("lista");
+        assertEquals("1", sent.get(0).get("idArchivo"));
+        assertEquals("Capturar", take.getText().toString());
+    }
+}
