@@ -1,12 +1,21 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+
+import au.ixvito.EMPositionCollector;
 
 import au.lorronia.EMLocalRequest;
 
 import data.GeneralInfo;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -30,8 +39,14 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** A fresh process: backend up, key store registered, no storage or cached ids kept. */
+    /** A fresh process with the backend up. */
     public static BackendServer Boot() throws Exception {
+        Restart();
+        return BackendServer._Start(BackendServer.PORT);
+    }
+
+    /** A fresh process: key store registered, no storage handles or cached ids kept. */
+    public static void Restart() throws Exception {
         if (Security.getProvider("AndroidKeyStore") == null) Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
         SetStatic(EMLocalRequest.class, "__READ_ONLY_DATABASE", null);
         SetStatic(EMLocalRequest.class, "__WRITABLE_DATABASE", null);
@@ -39,7 +54,6 @@ public final class AppHost {
         ((List<?>) GetStatic(EMLocalRequest.class, "allCreatedTables")).clear();
         SetStatic(au.lorronia.EMGeneralInfo.class, "__IMEI", null);
         SetStatic(ui.MainMapVC.class, "_DATA", null);
-        return BackendServer._Start(BackendServer.PORT);
     }
 
     public static Application App() {
@@ -53,6 +67,33 @@ public final class AppHost {
         GeneralInfo._LoginUserV2(USER, PASSWORD, "356938035643809", "7", true, (id, user, error) -> result.set(user != null ? user : error));
         Await(() -> result.get() != null);
         return GeneralInfo._GetUserInfo();
+    }
+
+    /**
+     * Positions stored as the device reports them to the position collector, which is then
+     * stopped with its sender.
+     */
+    public static void StorePositions(Location... positions) {
+        shadowOf(App()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<EMPositionCollector> collector = Robolectric.buildService(EMPositionCollector.class).create();
+        Await(() -> true);
+        for (Location position : positions) {
+            shadowOf(App().getSystemService(LocationManager.class)).simulateLocation(position);
+        }
+        Await(() -> {
+            List<HashMap<String, String>> all = EMLocalRequest._Load("EMPositionCollector", "*", new String[0], null);
+            return all != null && all.size() >= positions.length;
+        });
+        collector.destroy();
+    }
+
+    public static Location At(double latitude, double longitude, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1000000);
+        return location;
     }
 
     /** Runs the main looper until the condition holds, background work going on meanwhile. */

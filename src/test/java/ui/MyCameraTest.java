@@ -3,18 +3,13 @@ package ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import au.ixvito.EMPositionCollector;
 
 import com.elevenminds.protech.R;
 
@@ -44,15 +39,7 @@ public class MyCameraTest {
     public void setUp() throws Exception {
         server = AppHost.Boot();
         AppHost.Login();
-        shadowOf(AppHost.App()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // A stored position, as the position collector leaves it.
-        EMPositionCollector collector = Robolectric.buildService(EMPositionCollector.class).create().get();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(19.4326);
-        here.setLongitude(-99.1332);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppHost.App().getSystemService(LocationManager.class)).simulateLocation(here);
-        AppHost.Await(() -> au.ixvito.EMPositionSenderThread._ObtainPosition() != null);
+        AppHost.StorePositions(AppHost.At(19.4326, -99.1332, System.currentTimeMillis()));
     }
 
     @After
@@ -89,5 +76,34 @@ public class MyCameraTest {
         List<HashMap<String, String>> sent = (List<HashMap<String, String>>) result.getSerializableExtra("lista");
         assertEquals("1", sent.get(0).get("idArchivo"));
         assertEquals("Capturar", take.getText().toString());
+    }
+
+    @Test
+    public void failedSendOffersRetryAndRetryDiscardsThePhoto() {
+        MyCamera camera = Robolectric.buildActivity(MyCamera.class).setup().get();
+        Button take = camera.findViewById(R.id.btn_take);
+        Button retryPhoto = camera.findViewById(R.id.camera_retry);
+        take.performClick();
+        take.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.camera_descrip)).setText("Sin servidor");
+        server._Stop();
+        Button send = dialog.findViewById(R.id.camera_send);
+        send.performClick();
+
+        TextView state = dialog.findViewById(R.id.camera_up);
+        AppHost.Await(() -> state.getText().toString().startsWith("Error"));
+        assertEquals("Error al enviar imagen.", state.getText().toString());
+        assertEquals("Reintentar", send.getText().toString());
+        assertTrue(send.isEnabled());
+
+        dialog.dismiss();
+        assertEquals(android.view.View.VISIBLE, retryPhoto.getVisibility());
+        retryPhoto.performClick();
+        assertEquals("Capturar", take.getText().toString());
+        assertEquals(android.view.View.GONE, retryPhoto.getVisibility());
+
+        camera.findViewById(R.id.backbutton).performClick();
+        assertTrue(camera.isFinishing());
     }
 }
