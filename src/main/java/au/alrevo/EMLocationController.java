@@ -1,6 +1,7 @@
 package au.alrevo;
 
 import android.Manifest;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -28,6 +29,13 @@ public class EMLocationController extends EMPermissionsController {
 		// Registered after super.onCreate has cleared the map, so the setup receives the grant
 		// callbacks.
 		RegisterPermission(Manifest.permission.ACCESS_FINE_LOCATION, __locationSetup);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The settings dialog answers here; the setup clears its flag and reports an acceptance.
+		__locationSetup._CheckLocationPermissions(requestCode, resultCode, data);
 	}
 
 	protected void AddLocationListener(LocationCallback locationCallback) {
