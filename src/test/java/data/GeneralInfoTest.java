@@ -4,8 +4,7 @@ import static org.junit.Assert.*;
 
 import host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,21 +14,11 @@ import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeneralInfoTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
-    }
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(false);
 
     private static void LoginAs(String user, String password) {
         AtomicBoolean ended = new AtomicBoolean();

@@ -13,6 +13,7 @@ import au.lorronia.EMLocalRequest;
 
 import data.GeneralInfo;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -37,6 +38,31 @@ public final class AppHost {
     public static final String PASSWORD = "demo123";
 
     private AppHost() {
+    }
+
+    /**
+     * For one test: a fresh process with the backend up and storage set up, and with login the
+     * demo user logged in; the backend stops after the test.
+     */
+    public static final class Backend extends ExternalResource {
+        private final boolean login;
+        public BackendServer server;
+
+        public Backend(boolean login) {
+            this.login = login;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            server = Boot();
+            EMLocalRequest._Setup(App());
+            if (login) Login();
+        }
+
+        @Override
+        protected void after() {
+            server._Stop();
+        }
     }
 
     /** A fresh process with the backend up. */

@@ -6,8 +6,7 @@ import au.lorronia.EMLocalRequest;
 
 import host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,22 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BranchesTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-        AppHost.Login();
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
-    }
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(true);
 
     private static List<HashMap<String, String>> Load() {
         AtomicReference<List<HashMap<String, String>>> result = new AtomicReference<>();

@@ -4,8 +4,7 @@ import static org.junit.Assert.*;
 
 import host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,22 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageUploadTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-        AppHost.Login();
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
-    }
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(true);
 
     private int Remote(String description, List<Integer> bytes) {
         HashMap<String, Object> details = new HashMap<>();
@@ -40,8 +28,8 @@ public class ImageUploadTest {
         details.put("idEmpresa", "3");
         details.put("Latitud", "19.43");
         details.put("Longitud", "-99.13");
-        int id = server._NewFile(details);
-        if (bytes != null) server._SetBytes(id, bytes);
+        int id = backend.server._NewFile(details);
+        if (bytes != null) backend.server._SetBytes(id, bytes);
         return id;
     }
 
@@ -70,7 +58,7 @@ public class ImageUploadTest {
     public void syncInsertsNewRecordsUpdatesKnownOnesAndAsksOnlyForNewerOnes() {
         int known = Remote("Tomada aqui", null);
         Local(String.valueOf(known), "Tomada aqui", "2026-01-01 00:00:00.000+0000");
-        server._SetBytes(known, Arrays.asList(3));
+        backend.server._SetBytes(known, Arrays.asList(3));
         int fresh = Remote("Nueva", null);
 
         HashMap<String, List> first = Sync();
@@ -132,6 +120,6 @@ public class ImageUploadTest {
         info.put("Nombre", "a.jpg");
         ImageUpload._UploadImageInfo(AppHost.App(), new ByteArrayOutputStream(), info, true, (tag, data, error) -> ended.set(tag + ":" + data));
         assertEquals("_UploadImageInfo:null", ended.get());
-        assertTrue(server._files.isEmpty());
+        assertTrue(backend.server._files.isEmpty());
     }
 }

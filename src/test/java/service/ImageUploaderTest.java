@@ -4,8 +4,7 @@ import static org.junit.Assert.*;
 
 import host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,22 +17,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageUploaderTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-        AppHost.Login();
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
-    }
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(true);
 
     private static Thread Thread(ImageUploader uploader, String name) throws Exception {
         Field field = ImageUploader.class.getDeclaredField(name);
@@ -46,23 +34,23 @@ public class ImageUploaderTest {
         // Record 1 was taken here and is still pending; record 2 came from the server without bytes.
         HashMap<String, Object> details = new HashMap<>();
         details.put("idEmpresa", "3");
-        String pending = String.valueOf(server._NewFile(details));
+        String pending = String.valueOf(backend.server._NewFile(details));
         HashMap<String, Object> info = new HashMap<>();
         info.put("idArchivo", pending);
         info.put("Registro", "2026-12-01 10:00:00.000+0000");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.write(new byte[]{5, -6, 7});
         ImageUpload._ImageInsert(bytes, info);
-        int remote = server._NewFile(details);
-        server._SetBytes(remote, Arrays.asList(1, 2));
+        int remote = backend.server._NewFile(details);
+        backend.server._SetBytes(remote, Arrays.asList(1, 2));
         AtomicBoolean synced = new AtomicBoolean();
         ImageUpload._GetInfo(AppHost.App(), (tag, result, error) -> synced.set(true));
         AppHost.Await(synced::get);
         assertEquals("0", ImageUpload._getDisp(String.valueOf(remote)));
 
         ServiceController<ImageUploader> service = Robolectric.buildService(ImageUploader.class).create();
-        AppHost.Await(() -> server._files.get(1).get("Archivobytes") != null && "1".equals(ImageUpload._getDisp(String.valueOf(remote))));
-        assertEquals(Arrays.asList(5, -6, 7), server._files.get(1).get("Archivobytes"));
+        AppHost.Await(() -> backend.server._files.get(1).get("Archivobytes") != null && "1".equals(ImageUpload._getDisp(String.valueOf(remote))));
+        assertEquals(Arrays.asList(5, -6, 7), backend.server._files.get(1).get("Archivobytes"));
         assertNull("nothing left pending", ImageUpload._Loadimage());
 
         Thread up = Thread(service.get(), "__uploader");

@@ -12,8 +12,7 @@ import data.GeneralInfo;
 
 import host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +25,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStarterTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
-    }
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(false);
 
     private static String DaysAgo(int days) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");

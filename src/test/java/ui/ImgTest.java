@@ -9,8 +9,7 @@ import com.elevenminds.protech.R;
 
 import host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +25,11 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImgTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-        AppHost.Login();
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
-    }
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(true);
 
     /** Registers files 1 to 7 on the server, each a small JPEG; the screen downloads file "7". */
     private void SeventhFileNamed(String name) throws Exception {
@@ -53,7 +41,7 @@ public class ImgTest {
             Map<String, Object> details = new HashMap<>();
             details.put("Nombre", i == 7 ? name : "otro" + i + ".jpg");
             details.put("idEmpresa", "3");
-            server._SetBytes(server._NewFile(details), bytes);
+            backend.server._SetBytes(backend.server._NewFile(details), bytes);
         }
     }
 

@@ -18,8 +18,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,22 +37,11 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import service.ImageUpload;
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMapVCTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-        AppHost.Login();
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
-    }
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(true);
 
     /** Registers a record on the server, with bytes when given. */
     private int Register(String description, double latitude, double longitude, List<Integer> bytes) {
@@ -64,8 +52,8 @@ public class MainMapVCTest {
         details.put("Latitud", String.valueOf(latitude));
         details.put("Longitud", String.valueOf(longitude));
         details.put("Altitud", "2240.0");
-        int id = server._NewFile(details);
-        if (bytes != null) server._SetBytes(id, bytes);
+        int id = backend.server._NewFile(details);
+        if (bytes != null) backend.server._SetBytes(id, bytes);
         return id;
     }
 

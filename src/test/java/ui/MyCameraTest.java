@@ -15,8 +15,8 @@ import com.elevenminds.protech.R;
 
 import host.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +29,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCameraTest {
-    private BackendServer server;
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(true);
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-        AppHost.Login();
+    public void setUp() {
         AppHost.StorePositions(AppHost.At(19.4326, -99.1332, System.currentTimeMillis()));
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
     }
 
     @Test
@@ -67,7 +60,7 @@ public class MyCameraTest {
         send.performClick();
 
         AppHost.Await(() -> "Información enviada".equals(ShadowToast.getTextOfLatestToast()));
-        Map<String, Object> file = server._files.get(1);
+        Map<String, Object> file = backend.server._files.get(1);
         assertEquals("Poste dañado", file.get("Descripcion"));
         assertEquals("19.4326", file.get("Latitud"));
         assertEquals("1", file.get("ArchivoDisponible"));
@@ -87,7 +80,7 @@ public class MyCameraTest {
         take.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.camera_descrip)).setText("Sin servidor");
-        server._Stop();
+        backend.server._Stop();
         Button send = dialog.findViewById(R.id.camera_send);
         send.performClick();
 

@@ -7,10 +7,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import host.AppHost;
 
-import au.lorronia.EMLocalRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,22 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCurrentLocationTest {
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-        EMLocalRequest._Setup(AppHost.App());
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
-    }
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(false);
 
     @Test
     public void marksTheNewestStoredPosition() throws Exception {

@@ -16,8 +16,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import host.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseTokenTest {
-    private BackendServer server;
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(false);
 
     /** A host screen that uploads the token with the user's id. */
     public static class TokenScreen extends EMViewController implements EMIFirebase {
@@ -54,15 +54,9 @@ public class FirebaseTokenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.Boot();
         AppHost.SetStatic(EMTokenManager.class, "__UPLOADING_TOKEN", false);
         shadowOf(AppHost.App().getSystemService(TelephonyManager.class)).setImei("356938035643809");
         PreferenceManager.getDefaultSharedPreferences(AppHost.App()).edit().putString("GCM_TOKEN", "anterior").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
     }
 
     /** The refresh event, as Firebase delivers it: the listener hands on to the token manager. */
@@ -82,8 +76,8 @@ public class FirebaseTokenTest {
 
         shadowOf(AppHost.App()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildActivity(TokenScreen.class).setup();
-        AppHost.Await(() -> !server._tokens.isEmpty());
-        Map<String, Object> sent = server._tokens.get(0);
+        AppHost.Await(() -> !backend.server._tokens.isEmpty());
+        Map<String, Object> sent = backend.server._tokens.get(0);
         assertEquals("15", sent.get("idUsuario"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), sent.get("Token"));
         assertEquals("anterior", sent.get("TokenAnterior"));
@@ -92,7 +86,7 @@ public class FirebaseTokenTest {
 
         Robolectric.buildActivity(TokenScreen.class).setup();
         AppHost.Await(() -> true);
-        assertEquals("an uploaded token is not sent again", 1, server._tokens.size());
+        assertEquals("an uploaded token is not sent again", 1, backend.server._tokens.size());
     }
 
     @Test
@@ -101,7 +95,7 @@ public class FirebaseTokenTest {
         Robolectric.buildActivity(TokenScreen.class).setup();
         Thread.sleep(300);
         AppHost.Await(() -> true);
-        assertTrue(server._tokens.isEmpty());
+        assertTrue(backend.server._tokens.isEmpty());
     }
 
     @Test
@@ -109,8 +103,8 @@ public class FirebaseTokenTest {
         RefreshToken();
         shadowOf(AppHost.App()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildActivity(ImeiTokenScreen.class).setup();
-        AppHost.Await(() -> !server._tokens.isEmpty());
-        assertEquals("16", server._tokens.get(0).get("idUsuario"));
-        assertEquals("356938035643809", server._tokens.get(0).get("IMEI"));
+        AppHost.Await(() -> !backend.server._tokens.isEmpty());
+        assertEquals("16", backend.server._tokens.get(0).get("idUsuario"));
+        assertEquals("356938035643809", backend.server._tokens.get(0).get("IMEI"));
     }
 }

@@ -15,6 +15,7 @@ import host.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,16 +25,15 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.HashMap;
 import java.util.List;
 
-import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PositionTrackingTest {
-    private BackendServer server;
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(false);
     private ServiceController<EMPositionCollector> collector;
 
     @Before
     public void setUp() throws Exception {
-        server = AppHost.Boot();
         AppHost.SetStatic(EMPositionSenderThread.class, "__UPLOAD_RATE", 2);
         shadowOf(AppHost.App()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(AppHost.App().getSystemService(TelephonyManager.class)).setImei("356938035643809");
@@ -44,7 +44,6 @@ public class PositionTrackingTest {
     @After
     public void tearDown() {
         if (collector != null) collector.destroy();
-        server._Stop();
     }
 
     private static List<HashMap<String, String>> Unsent() {
@@ -61,23 +60,23 @@ public class PositionTrackingTest {
         }
         AppHost.Await(() -> Unsent() != null && Unsent().size() == 12);
         // Nothing is sent while the device id can't be read; then the rows go out.
-        assertTrue(server._frames.isEmpty());
+        assertTrue(backend.server._frames.isEmpty());
         shadowOf(AppHost.App()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        AppHost.Await(() -> server._frames.size() >= 10);
-        assertEquals("one send carries at most ten rows", 10, server._frames.size());
-        String frame = server._frames.get(0);
+        AppHost.Await(() -> backend.server._frames.size() >= 10);
+        assertEquals("one send carries at most ten rows", 10, backend.server._frames.size());
+        String frame = backend.server._frames.get(0);
         assertTrue(frame, frame.startsWith("+RESP:GTERI,208504,356938035643809,ANDROID,00000002,,10,1,1,"));
         String[] fields = frame.split(",", -1);
         assertEquals("19.43", fields[13]);
         assertEquals("-99.13", fields[12]);
         assertEquals("50", fields[24]);
 
-        AppHost.Await(() -> server._frames.size() == 12 && Unsent() == null);
+        AppHost.Await(() -> backend.server._frames.size() == 12 && Unsent() == null);
     }
 
     @Test
     public void unansweredSendKeepsRowsAndBacksOff() throws Exception {
-        server._Stop();
+        backend.server._Stop();
         shadowOf(AppHost.App()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         collector = Robolectric.buildService(EMPositionCollector.class).create();
         AppHost.Await(() -> true);
@@ -90,6 +89,6 @@ public class PositionTrackingTest {
             }
         });
         assertEquals(1, Unsent().size());
-        server = AppHost.Boot();
+        backend.server = AppHost.Boot();
     }
 }

@@ -10,8 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import host.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +24,8 @@ import standin.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class EMGeneralInfoTest {
     private static final String SERVER = "http://localhost:" + BackendServer.PORT + "/Rutas/";
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.Boot();
-        EMLocalRequest._Setup(AppHost.App());
-    }
-
-    @After
-    public void tearDown() {
-        server._Stop();
-    }
+    @Rule
+    public final AppHost.Backend backend = new AppHost.Backend(false);
 
     @Test
     public void deviceIdNeedsThePhoneStateAndIsKept() throws Exception {
