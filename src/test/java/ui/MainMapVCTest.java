@@ -95,9 +95,10 @@ public class MainMapVCTest {
         Register("Transformador", 25.67, -100.31, Arrays.asList(4, 5));
         Sync();
         ImageUpload._DownByte(AppHost.App(), String.valueOf(stored));
+        AppHost.Restart();
 
         GoogleMap map = Open(new Intent());
-        assertEquals(2, map.getMarkers().size());
+        assertEquals("the launcher sets up storage in a fresh process", 2, map.getMarkers().size());
 
         Marker poste = Described(map, "Poste");
         String info = InfoOf(map, poste);

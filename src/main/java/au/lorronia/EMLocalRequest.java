@@ -264,7 +264,13 @@ public class EMLocalRequest extends SQLiteOpenHelper {
     private static <T> ContentValues ToContentValues(final Map<String, T> map) {
         final ContentValues values = new ContentValues();
         for (Map.Entry<String, T> entry : map.entrySet()) {
-            values.putObject(entry.getKey(), entry.getValue());
+            // Blobs stay bytes; anything else goes as text, which the column's affinity converts.
+            final Object value = entry.getValue();
+            if (value instanceof byte[]) {
+                values.put(entry.getKey(), (byte[]) value);
+            } else {
+                values.put(entry.getKey(), value != null ? String.valueOf(value) : null);
+            }
         }
         return values;
     }
