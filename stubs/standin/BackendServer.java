@@ -98,10 +98,15 @@ public final class BackendServer {
         return true;
     }
 
-    private static String Now() {
+    /** Registro's form, in UTC. */
+    private static SimpleDateFormat RegistroFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format;
+    }
+
+    private static String Now() {
+        return RegistroFormat().format(new Date());
     }
 
     private void Handle(HttpExchange exchange) throws IOException {
@@ -202,8 +207,7 @@ public final class BackendServer {
     /** The company's files without their bytes; with dtMax ("/Date(ms)/") only those registered after it. */
     private List<Map<String, Object>> CompanyFiles(String idCompany, String dtMax) {
         long after = dtMax == null ? Long.MIN_VALUE : Long.parseLong(dtMax.replaceAll("\\D", ""));
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = RegistroFormat();
         List<Map<String, Object>> result = new ArrayList<>();
         synchronized (_files) {
             for (Map<String, Object> file : _files.values()) {

@@ -110,11 +110,16 @@ public class GeneralInfo
         }.execute();
     }
 
+    private static SimpleDateFormat InUTC(String pattern)
+    {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
     public static String _FormatUniversalDate(Date date)
     {
-        SimpleDateFormat format = new SimpleDateFormat(__UNIVERSAL_FORMAT);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
+        return InUTC(__UNIVERSAL_FORMAT).format(date);
     }
 
     /**
@@ -142,8 +147,6 @@ public class GeneralInfo
      */
     public static String _UniversalDateToLocal(Date date)
     {
-        SimpleDateFormat format = new SimpleDateFormat(__SORTABLE_FORMAT);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
+        return InUTC(__SORTABLE_FORMAT).format(date);
     }
 }

@@ -32,13 +32,17 @@ public class FirebaseTokenTest {
     @Rule
     public final AppHost.Backend backend = new AppHost.Backend(false);
 
+    private static HashMap<String, Object> Params(String idUser) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("idUsuario", idUser);
+        return params;
+    }
+
     /** A host screen that uploads the token with the user's id. */
     public static class TokenScreen extends EMViewController implements EMIFirebase {
         @Override
         public HashMap<String, Object> _GetTokenParams() {
-            HashMap<String, Object> params = new HashMap<>();
-            params.put("idUsuario", "15");
-            return params;
+            return Params("15");
         }
     }
 
@@ -46,9 +50,7 @@ public class FirebaseTokenTest {
     public static class ImeiTokenScreen extends EMIMEIFirebaseController implements EMIImeiFirebase {
         @Override
         public HashMap<String, Object> _GetTokenParams() {
-            HashMap<String, Object> params = new HashMap<>();
-            params.put("idUsuario", "16");
-            return params;
+            return Params("16");
         }
     }
 
