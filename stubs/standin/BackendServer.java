@@ -5,6 +5,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +31,11 @@ public final class BackendServer {
     /** The port of the addresses in res/values/strings.xml. */
     public static final int PORT = 18765;
 
-    private static final Gson GSON = new Gson();
+    /** Nulls are written, so every file record carries the same fields. */
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    /** The posted fields a file record keeps: the app's ImageUpload columns less those the device fills (t_byte, direccion). */
+    private static final String[] FILE_FIELDS = {"Nombre", "Descripcion", "Altitud", "Latitud", "Longitud", "Extension",
+            "Pantalla", "idAplicacion", "idEmpresa", "idUnidad"};
 
     /** Every file registered, by idArchivo, with its bytes under "Archivobytes" once sent. */
     public final Map<Integer, Map<String, Object>> _files = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -71,14 +76,15 @@ public final class BackendServer {
         }
     }
 
-    /** Registers a file's details under a new id, as NuevoArchivoAPP does. */
+    /** Registers a file under a new id, as NuevoArchivoAPP does, as a record of the same fields whatever was posted. */
     public int _NewFile(Map<String, Object> details) {
         synchronized (_files) {
             int id = _files.size() + 1;
             String now = Now();
-            Map<String, Object> file = new LinkedHashMap<>(details);
-            file.remove("Token");
+            Map<String, Object> file = new LinkedHashMap<>();
             file.put("idArchivo", String.valueOf(id));
+            for (String field : FILE_FIELDS) file.put(field, details.get(field));
+            file.put("Identificador", details.get("identificador"));
             file.put("Registro", now);
             file.put("Modificacion", now);
             file.put("ArchivoDisponible", "0");

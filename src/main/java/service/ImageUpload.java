@@ -206,15 +206,15 @@ public class ImageUpload
 
                         }
                         // Builds "line 0, locality" when a locality exists, else line 0 or "No
-                        // Disponible". Line 0 is used only when getMaxAddressLineIndex() > 0. With
-                        // max index 0 and locality "X", the result is ", X".
+                        // Disponible". Line 0 is used when the address has any line (max index 0
+                        // or more).
                         if (direccion!=null&&direccion.size()>0){
 
                             Address obj=direccion.get(0);
                             if (obj.getLocality()!=null){
-                                direccion1=String.format("%s, %s",obj.getMaxAddressLineIndex()>0 ? obj.getAddressLine(0):"",obj.getLocality());
+                                direccion1=String.format("%s, %s",obj.getMaxAddressLineIndex()>=0 ? obj.getAddressLine(0):"",obj.getLocality());
                             }else {
-                                direccion1=String.format("%s",obj.getMaxAddressLineIndex()>0 ? obj.getAddressLine(0):"No Disponible");
+                                direccion1=String.format("%s",obj.getMaxAddressLineIndex()>=0 ? obj.getAddressLine(0):"No Disponible");
                             }
 
 
@@ -535,9 +535,9 @@ public class ImageUpload
 
                         Address obj = direccion.get(0);
                         if (obj.getLocality() != null) {
-                            direccion1 = String.format("%s, %s", obj.getMaxAddressLineIndex() > 0 ? obj.getAddressLine(0) : "", obj.getLocality());
+                            direccion1 = String.format("%s, %s", obj.getMaxAddressLineIndex() >= 0 ? obj.getAddressLine(0) : "", obj.getLocality());
                         } else {
-                            direccion1 = String.format("%s", obj.getMaxAddressLineIndex() > 0 ? obj.getAddressLine(0) : "No Disponible");
+                            direccion1 = String.format("%s", obj.getMaxAddressLineIndex() >= 0 ? obj.getAddressLine(0) : "No Disponible");
                         }
 
 

@@ -2,17 +2,25 @@ package service;
 
 import static org.junit.Assert.*;
 
+import android.location.Address;
+import android.location.Geocoder;
+
 import host.AppHost;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 
@@ -54,22 +62,52 @@ public class ImageUploadTest {
         return (String) ((HashMap) items.get(index)).get("idArchivo");
     }
 
+    /** The device's geocoder, answering one street line and its city. */
+    @Implements(Geocoder.class)
+    public static class MonterreyGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address place = new Address(Locale.ROOT);
+            place.setAddressLine(0, "Av. Constitución 400");
+            place.setLocality("Monterrey");
+            return Collections.singletonList(place);
+        }
+    }
+
     @Test
-    public void syncInsertsNewRecordsUpdatesKnownOnesAndAsksOnlyForNewerOnes() {
-        int known = Remote("Tomada aqui", null);
-        Local(String.valueOf(known), "Tomada aqui", "2026-01-01 00:00:00.000+0000");
-        backend.server._SetBytes(known, Arrays.asList(3));
+    @Config(shadows = MonterreyGeocoder.class)
+    public void syncAfterTheDevicesOwnUploadInsertsNewRecordsUpdatesKnownOnesAndAsksOnlyForNewerOnes() {
+        AppHost.StorePositions(AppHost.At(25.67, -100.31, System.currentTimeMillis()));
+        HashMap<String, String> info = new HashMap<>();
+        info.put("Nombre", "Tomada aqui.jpg");
+        info.put("Descripcion", "Tomada aqui");
+        info.put("Registro", "2026-01-01 00:00:00.000+0000");
+        info.put("Imei", "356938035643809");
+        AtomicReference<List<HashMap<String, String>>> sent = new AtomicReference<>();
+        ImageUpload._UploadImageInfo(AppHost.App(), new ByteArrayOutputStream(), info, false, (tag, data, error) -> sent.set((List) data));
+        AppHost.Await(() -> sent.get() != null);
+        String known = sent.get().get(0).get("idArchivo");
+        assertEquals("Av. Constitución 400, Monterrey", sent.get().get(0).get("direccion"));
+        backend.server._SetBytes(Integer.parseInt(known), Arrays.asList(3));
         int fresh = Remote("Nueva", null);
+        HashMap<String, Object> otherDevice = new HashMap<>();
+        otherDevice.put("Descripcion", "De otro equipo");
+        otherDevice.put("idEmpresa", "3");
+        otherDevice.put("IMEI", "490154203237518");
+        backend.server._NewFile(otherDevice);
 
         HashMap<String, List> first = Sync();
-        assertEquals(1, first.get("news").size());
+        assertEquals(2, first.get("news").size());
         assertEquals(String.valueOf(fresh), Id(first.get("news"), 0));
-        assertEquals(String.valueOf(known), Id(first.get("updates"), 0));
-        assertEquals(2, ImageUpload._GetInfoMain().size());
+        assertEquals(known, Id(first.get("updates"), 0));
+        assertEquals(3, ImageUpload._GetInfoMain().size());
         assertEquals("1", ImageUpload._GetImages("Tomada").get(0).get("ArchivoDisponible"));
+        assertEquals("Av. Constitución 400, Monterrey", ImageUpload._GetImages("Nueva").get(0).get("direccion"));
 
+        int third = Remote("Tercera", null);
         HashMap<String, List> second = Sync();
-        assertTrue(second.get("news").isEmpty());
+        assertEquals(1, second.get("news").size());
+        assertEquals(String.valueOf(third), Id(second.get("news"), 0));
         assertTrue(second.get("updates").isEmpty());
     }
 
