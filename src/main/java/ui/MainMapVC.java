@@ -188,9 +188,9 @@ public class MainMapVC extends EMViewController implements OnMapReadyCallback, E
                     // bolds characters 0 to 12.
                     ssBuilder.setSpan(titulo1,0, ("Descripción: ").length(), 0);
                     StyleSpan titulo2 =new StyleSpan(Typeface.BOLD);
-                    ssBuilder.setSpan(titulo2,("Descripción: ").length()+__description.length(), ("Descripción: ").length()+__description.length()+("Fecha: ").length(), 0);
+                    ssBuilder.setSpan(titulo2,("Descripción: ").length()+__description.length()+1, ("Descripción: ").length()+__description.length()+1+("Lugar: ").length(), 0);
                     StyleSpan titulo3 =new StyleSpan(Typeface.BOLD);
-                    ssBuilder.setSpan(titulo3,("Descripción: ").length()+__description.length()+("Lugar: ").length()+__direccion.length()+1, ("Descripción: ").length()+__description.length()+("Lugar: ").length()+__direccion.length()+("Fecha: ").length(), 0);
+                    ssBuilder.setSpan(titulo3,("Descripción: ").length()+__description.length()+("Lugar: ").length()+__direccion.length()+2, ("Descripción: ").length()+__description.length()+("Lugar: ").length()+__direccion.length()+2+("Fecha: ").length(), 0);
 
                     txtdesc.setText(ssBuilder, TextView.BufferType.SPANNABLE);
                 }

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -103,6 +106,10 @@ public class MainMapVCTest {
         Marker poste = Described(map, "Poste");
         String info = InfoOf(map, poste);
         assertTrue(info, info.startsWith("Descripción: Poste\nLugar: Desconocido\nFecha: "));
+        Spanned text = (Spanned) ((TextView) map.simulateMarkerClick(poste).findViewById(R.id.info_windowtext)).getText();
+        List<String> bold = new ArrayList<>();
+        for (StyleSpan span : text.getSpans(0, text.length(), StyleSpan.class)) bold.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        assertEquals("each label is bold whole", Arrays.asList("Descripción: ", "Lugar: ", "Fecha: "), bold);
 
         map.simulateInfoWindowClick(poste);
         Dialog dialog = ShadowDialog.getLatestDialog();

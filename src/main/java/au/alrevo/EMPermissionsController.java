@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Collects permissions per activity, requests the missing ones on the first resume after each
- * start, and routes grants to registered listeners.
+ * start, and routes grants and denials to registered listeners.
  */
 public abstract class EMPermissionsController extends EMViewController {
 	private HashMap<String, EMIPermissionStatusListener> __permissions = new HashMap<>();
@@ -74,7 +74,6 @@ public abstract class EMPermissionsController extends EMViewController {
 		for (String permission : __permissions.keySet()) {
 			if (_ArePermissionsGranted(permission)) {
 				_PrintW("Already granted: " + permission);
-				__currentGrantedPermissions.add(permission);
 				OnPermissionGranted(permission, true);
 			} else {
 				missingPermissions.add(permission);
@@ -95,14 +94,16 @@ public abstract class EMPermissionsController extends EMViewController {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull final String[] permissions, @NonNull int[] grantResults) {
-		// An empty result array grants nothing. Denials are only logged; this method never calls
-		// _OnPermissionRejected.
+		// An empty result array grants nothing.
 		for (int grantIndex = 0; grantIndex < permissions.length; grantIndex++) {
 			String permission = permissions[grantIndex];
 			boolean allow = grantResults[grantIndex] == PackageManager.PERMISSION_GRANTED;
 			_PrintE("Permission " + (allow ? "granted" : "denied") + " by user: " + permission);
 			if (allow) {
 				OnPermissionGranted(permission, false);
+			} else if (__permissions.get(permission) != null) {
+				// As for grants, a permission with no listener (from OnBuildPermissions) is skipped.
+				__permissions.get(permission)._OnPermissionRejected(permission);
 			}
 		}
 	}

@@ -151,6 +151,13 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
         return result;
     }
 
+    @Override
+    protected void SaveError(EMException e) {
+        // Errors saved by EMDataRequest, such as a failed ParseDidEnd, stand where GetError reads.
+        super.SaveError(e);
+        __requestError = e;
+    }
+
     private EMException GetError() {
         return this.__requestError;
     }

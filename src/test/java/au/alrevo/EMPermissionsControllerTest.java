@@ -26,6 +26,7 @@ public class EMPermissionsControllerTest {
     /** A host screen that needs the camera and the phone state. */
     public static class Screen extends EMPermissionsController {
         final List<String> granted = new ArrayList<>();
+        final List<String> rejected = new ArrayList<>();
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +39,7 @@ public class EMPermissionsControllerTest {
 
                 @Override
                 public void _OnPermissionRejected(String permission) {
+                    rejected.add(permission);
                 }
             };
             RegisterPermission(Manifest.permission.CAMERA, listener);
@@ -46,7 +48,7 @@ public class EMPermissionsControllerTest {
     }
 
     @Test
-    public void missingPermissionsAreAskedOnceAStartAndGrantsReachTheirListener() {
+    public void missingPermissionsAreAskedOnceAStartAndGrantsAndDenialsReachTheirListener() {
         ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
         Screen screen = controller.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
@@ -56,13 +58,18 @@ public class EMPermissionsControllerTest {
         screen.onRequestPermissionsResult(1000, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(Arrays.asList(Manifest.permission.CAMERA + ":false"), screen.granted);
+        assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), screen.rejected);
         assertTrue(screen._HasMissingPermissions());
 
         controller.pause().resume();
         assertSame("a plain resume asks nothing", asked, shadowOf(screen).getLastRequestedPermission());
 
+        shadowOf(AppHost.App()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().stop().restart().start().resume();
+        assertTrue("a held grant counts once", screen._HasMissingPermissions());
+
         screen.granted.clear();
-        shadowOf(AppHost.App()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(AppHost.App()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         controller.pause().stop().restart().start().resume();
         assertEquals(2, screen.granted.size());
         assertTrue(screen.granted.contains(Manifest.permission.READ_PHONE_STATE + ":true"));

@@ -118,6 +118,12 @@ public class EMDataRequestTest {
         new EMNetJsonRequest<Object, Object>(base + "/falta", null, "x", true, (identifier, result, e) -> error.set(e)).execute();
         AppHost.Await(() -> error.get() != null);
         assertEquals(9, ((EMException) error.get()).__errCode);
+
+        AtomicReference<Object[]> processed = new AtomicReference<>();
+        new EMNetJsonRequest<Object, Object>(base + "/eco", null, "x", true, (identifier, result, e) -> processed.set(new Object[]{result, e}))
+                ._DoInBackground((result, identifier, e) -> { throw new IllegalStateException("sin bytes"); }).execute();
+        AppHost.Await(() -> processed.get() != null);
+        assertEquals("a failed processing step", 14, ((EMException) processed.get()[1]).__errCode);
     }
 
     @Test
