@@ -110,11 +110,12 @@ public abstract class EMViewController extends Activity {
 
 	public boolean _IsInternetConnectionAvailable(){
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Checks Wi-Fi first, then mobile; other network types count as offline.
+		// Checks Wi-Fi first, then mobile; other network types, or a radio the device lacks, count
+		// as offline.
 		NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if(!netInfo.isConnected()){
+		if(netInfo == null || !netInfo.isConnected()){
 			netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			return netInfo.isConnected();
+			return netInfo != null && netInfo.isConnected();
 		}
 		return true;
 	}

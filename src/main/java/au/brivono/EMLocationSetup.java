@@ -129,7 +129,10 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
                             // and check the result in onActivityResult().
                             resolvable.startResolutionForResult(this.__activity, _REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException szException) {
-                            // Ignore the error.
+                            // No dialog could be shown: later checks may run again, and the status
+                            // listener hears false.
+                            this.__showingD = false;
+                            this.__gpsStatusListener.OnGPSReady(false);
                         } catch (ClassCastException classCast) {
                             // Ignore, should be an impossible error.
                         }
@@ -162,8 +165,9 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
     }
 
     /**
-     * Creates the GPSConfig on first use, and only when a LocationRequest was supplied. Without
-     * fine-location permission it logs and registers nothing. The registration result is ignored.
+     * Creates the GPSConfig on first use, and only when a LocationRequest was supplied; without one,
+     * or without fine-location permission, it logs and registers nothing. The registration result
+     * is ignored.
      */
     public final void _AddLocationListener(final LocationCallback callback){
         if(this.__gpsConfig == null){
@@ -171,6 +175,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
                 this.__gpsConfig = new GPSConfig(this.__activity.getApplicationContext());
             }else{
                 EMDebug._W(this.getClass().getName(), "No existe configuracion");
+                return;
             }
         }
 
@@ -198,14 +203,14 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
     }
 
     /**
-     * Expects _AddLocationListener to have run first, because only it creates the GPSConfig.
-     * Without permission, onCompleteListener is never called.
+     * Before _AddLocationListener has created the GPSConfig, a GPSConfig is made for this call
+     * alone. Without permission, onCompleteListener is never called.
      */
     public final void _GetCurrentPosition(final OnCompleteListener<Location> onCompleteListener){
         if (ActivityCompat.checkSelfPermission(this.__activity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
             EMDebug._W(this.getClass().getName(), "Sin permisos");
             return;
         }
-        this.__gpsConfig._GetPosition(onCompleteListener);
+        (this.__gpsConfig != null ? this.__gpsConfig : new GPSConfig(this.__activity.getApplicationContext()))._GetPosition(onCompleteListener);
     }
 }

@@ -113,8 +113,8 @@ public final class EMTokenManager extends IntentService
     {
         boolean retVal = false;
 
-        // With no saved token, true is returned without checking Play Services. Availability is
-        // checked only once a token exists.
+        // Ready needs a saved token and Play Services. With no saved token it is not ready, so
+        // callers go on to _RequestEnableFCM, which checks Play Services.
         if (_GetSavedToken(CONTEXT) != null)
         {
             GoogleApiAvailability gAPI = GoogleApiAvailability.getInstance();
@@ -122,7 +122,7 @@ public final class EMTokenManager extends IntentService
         }
         else
         {
-            retVal = true;
+            retVal = false;
         }
 
         return retVal;
@@ -246,7 +246,7 @@ public final class EMTokenManager extends IntentService
             tmp.put(tokenNameLast, lastToken);
         }
 
-        // Set just before the request starts. It is cleared in the background step.
+        // Set just before the request starts. It is cleared when the background step ends.
         __UPLOADING_TOKEN = true;
 
         new EMNetJsonRequest<Boolean, HashMap<String, Object>>(tokenUrl, tmp, "UploadToken", true, HANDLER)
@@ -256,30 +256,39 @@ public final class EMTokenManager extends IntentService
                 throws Exception
             {
                 EMDebug._E(EMTokenManager.class.getName(), "Token upload result:" + HM);
-                Object access = null;
-                if (HM != null)
+                try
                 {
-                    // The result is the first value of the response, or the first value inside it
-                    // when that value is itself a map. For example, {"r":{"ok":"1"}} gives "1".
-                    Object SUCCESS = HM.values().iterator().next();
-                    if (SUCCESS != null && SUCCESS instanceof HashMap)
+                    Object access = null;
+                    if (HM != null)
                     {
-                        SUCCESS = ((HashMap<String, Object>) SUCCESS).values().iterator().next();
+                        // The result is the first value of the response, or the first value
+                        // inside it when that value is itself a map. For example,
+                        // {"r":{"ok":"1"}} gives "1".
+                        Object SUCCESS = HM.values().iterator().next();
+                        if (SUCCESS != null && SUCCESS instanceof HashMap)
+                        {
+                            SUCCESS = ((HashMap<String, Object>) SUCCESS).values().iterator().next();
+                        }
+                        access = SUCCESS;
                     }
-                    access = SUCCESS;
+                    // Success means "1" or any string that parses to a positive integer, such as
+                    // "3". "0" and "-1" count as failure.
+                    boolean success = access != null && (access.equals("1") || Integer.parseInt((String) access) > 0);
+                    if (success)
+                    {
+                        // Only a success marks the token as uploaded, so after a failure a later
+                        // call sends it again.
+                        PreferenceManager.getDefaultSharedPreferences(MAIN_CONTEXT).edit().putBoolean(__TOKEN_UPLOADED, true).apply();
+                    }
+                    EMDebug._E(EMTokenManager.class.getName(), "Token upload success:" + success);
+                    return success;
                 }
-                // Success means "1" or any string that parses to a positive integer, such as "3".
-                // "0" and "-1" count as failure.
-                boolean success = access != null && (access.equals("1") || Integer.parseInt((String) access) > 0);
-                if (success)
+                finally
                 {
-                    // Only a success marks the token as uploaded, so after a failure a later call
-                    // sends it again.
-                    PreferenceManager.getDefaultSharedPreferences(MAIN_CONTEXT).edit().putBoolean(__TOKEN_UPLOADED, true).apply();
+                    // A reply that cannot be read ends the upload too, so later calls are not
+                    // dropped.
+                    __UPLOADING_TOKEN = false;
                 }
-                EMDebug._E(EMTokenManager.class.getName(), "Token upload success:" + success);
-                __UPLOADING_TOKEN = false;
-                return success;
             }
 
         }.execute();

@@ -44,6 +44,10 @@ public class EMLocationControllerTest {
         }
     }
 
+    /** A host screen that asks for no particular location settings. */
+    public static class PlainScreen extends EMLocationController {
+    }
+
     private LocationManager manager;
 
     @Before
@@ -77,6 +81,21 @@ public class EMLocationControllerTest {
         shadowOf(manager).simulateLocation(AppHost.At(25.67, -100.31, 1100000));
         AppHost.Await(() -> true);
         assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void screenWithoutALocationRequestAddsNoListener() {
+        PlainScreen screen = Robolectric.buildActivity(PlainScreen.class).setup().get();
+        List<LocationResult> heard = new ArrayList<>();
+        screen.AddLocationListener(new LocationCallback() {
+            @Override
+            public void onLocationResult(LocationResult result) {
+                heard.add(result);
+            }
+        });
+        shadowOf(manager).simulateLocation(AppHost.At(19.43, -99.13, 1000000));
+        AppHost.Await(() -> true);
+        assertTrue(heard.isEmpty());
     }
 
     @Test

@@ -79,6 +79,8 @@ public class EMViewControllerTest {
         assertFalse(screen._IsInternetConnectionAvailable());
         Network(ConnectivityManager.TYPE_MOBILE, true);
         assertTrue(screen._IsInternetConnectionAvailable());
+        shadowOf(AppHost.App().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse("a device without a mobile radio", screen._IsInternetConnectionAvailable());
     }
 
     @Test

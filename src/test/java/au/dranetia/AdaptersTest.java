@@ -101,6 +101,11 @@ public class AdaptersTest {
         assertEquals("Noreste", adapter._GetItemAt(1));
         adapter.getFilter().filter("");
         AppHost.Await(() -> adapter.getCount() == 3);
+
+        adapter._Add("Noroeste");
+        adapter.getFilter().filter("nor");
+        AppHost.Await(() -> adapter.getCount() == 3);
+        assertEquals("an item added later is filtered too", "Noroeste", adapter._GetItemAt(2));
     }
 
     @Test

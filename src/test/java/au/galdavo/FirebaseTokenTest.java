@@ -13,6 +13,7 @@ import au.alrevo.EMIMEIFirebaseController;
 import au.alrevo.EMViewController;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
 
 import host.AppHost;
 
@@ -23,8 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.BackendServer;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +95,28 @@ public class FirebaseTokenTest {
         Robolectric.buildActivity(TokenScreen.class).setup();
         AppHost.Await(() -> true);
         assertEquals("an uploaded token is not sent again", 1, backend.server._tokens.size());
+    }
+
+    @Test
+    public void anUnreadableReplyEndsTheUploadSoTheNextOneIsSent() throws Exception {
+        backend.server._Stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress(BackendServer.PORT), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"TokenResult\":\"sin registro\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AtomicInteger ended = new AtomicInteger();
+            EMTokenManager._UploadToken(AppHost.App(), Params("15"), (id, result, error) -> ended.incrementAndGet());
+            AppHost.Await(() -> ended.get() == 1);
+            EMTokenManager._UploadToken(AppHost.App(), Params("15"), (id, result, error) -> ended.incrementAndGet());
+            AppHost.Await(() -> ended.get() == 2);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -81,8 +81,8 @@ public class EMJSViewController2 extends EMViewController {
     }
 
     protected void showAttachmentDialog(ValueCallback<Uri> uploadMsg){
-        // The chooser answers with FILECHOOSER_RESULTCODE, which onActivityResult hands to the
-        // superclass.
+        // The chooser answers with FILECHOOSER_RESULTCODE, which onActivityResult hands to
+        // mUploadMsg.
         mUploadMsg=uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -94,7 +94,8 @@ public class EMJSViewController2 extends EMViewController {
     @SuppressLint("NewApi")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Handles only the array callback; other codes, or no pending callback, go to super.
+        // Handles a pending array or single-file callback; other codes, or no pending callback, go
+        // to super.
         if(requestCode == REQUEST_SELECT_FILE && mUploadMsgArray != null){
             Uri[] results = null;
             if(resultCode == Activity.RESULT_OK){
@@ -114,6 +115,10 @@ public class EMJSViewController2 extends EMViewController {
             // it is answered once.
             mUploadMsgArray.onReceiveValue(results);
             mUploadMsgArray = null;
+        } else if(requestCode == FILECHOOSER_RESULTCODE && mUploadMsg != null){
+            // The picked file, or null when the pick was cancelled, answers the callback once.
+            mUploadMsg.onReceiveValue(resultCode == Activity.RESULT_OK && intent != null ? intent.getData() : null);
+            mUploadMsg = null;
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }

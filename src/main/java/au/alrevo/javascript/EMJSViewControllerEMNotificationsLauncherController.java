@@ -80,7 +80,7 @@ public abstract class EMJSViewControllerEMNotificationsLauncherController extend
     }
 
     protected void showAttachmentDialog(ValueCallback<Uri> uploadMsg) {
-        // Results come back under FILECHOOSER_RESULTCODE, which onActivityResult passes to super.
+        // Results come back under FILECHOOSER_RESULTCODE, which onActivityResult answers.
         mUploadMsg = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -92,8 +92,8 @@ public abstract class EMJSViewControllerEMNotificationsLauncherController extend
     @SuppressLint("NewApi")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only the array callback is answered here; other codes, or no pending callback, go to
-        // super.
+        // A pending array or single-file callback is answered here; other codes, or no pending
+        // callback, go to super.
         if(requestCode == REQUEST_SELECT_FILE && mUploadMsgArray != null){
             Uri[] results = null;
             if(resultCode == Activity.RESULT_OK){
@@ -113,6 +113,10 @@ public abstract class EMJSViewControllerEMNotificationsLauncherController extend
             // once.
             mUploadMsgArray.onReceiveValue(results);
             mUploadMsgArray = null;
+        } else if(requestCode == FILECHOOSER_RESULTCODE && mUploadMsg != null){
+            // The picked file, or null when the pick was cancelled, answers the callback once.
+            mUploadMsg.onReceiveValue(resultCode == Activity.RESULT_OK && intent != null ? intent.getData() : null);
+            mUploadMsg = null;
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }

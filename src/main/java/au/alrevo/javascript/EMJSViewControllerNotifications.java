@@ -80,8 +80,7 @@ public class EMJSViewControllerNotifications extends EMViewController {
     }
 
     protected void showAttachmentDialog(ValueCallback<Uri> uploadMsg) {
-        // The result returns under FILECHOOSER_RESULTCODE, which onActivityResult forwards to
-        // super.
+        // The result returns under FILECHOOSER_RESULTCODE, which onActivityResult answers.
         mUploadMsg = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -93,8 +92,8 @@ public class EMJSViewControllerNotifications extends EMViewController {
     @SuppressLint("NewApi")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Answers only a pending array callback for REQUEST_SELECT_FILE; everything else goes to
-        // super.
+        // Answers a pending array callback for REQUEST_SELECT_FILE, or a pending single-file one
+        // for FILECHOOSER_RESULTCODE; everything else goes to super.
         if(requestCode == REQUEST_SELECT_FILE && mUploadMsgArray != null){
             Uri[] results = null;
             if(resultCode == Activity.RESULT_OK){
@@ -114,6 +113,10 @@ public class EMJSViewControllerNotifications extends EMViewController {
             // answered once.
             mUploadMsgArray.onReceiveValue(results);
             mUploadMsgArray = null;
+        } else if(requestCode == FILECHOOSER_RESULTCODE && mUploadMsg != null){
+            // The picked file, or null when the pick was cancelled, answers the callback once.
+            mUploadMsg.onReceiveValue(resultCode == Activity.RESULT_OK && intent != null ? intent.getData() : null);
+            mUploadMsg = null;
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }

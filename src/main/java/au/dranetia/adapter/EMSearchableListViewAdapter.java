@@ -20,10 +20,45 @@ public class EMSearchableListViewAdapter<I, IO, H extends EMBaseHolder<IO>> exte
                                        EMAdapterItemConverter<I, IO, H> itemConverter)
     {
         super(data, itemConverter);
-        // filteredData is the same list the parent shows and mutates. originalData is a copy taken
-        // only here, so filtering never sees items added later through _Add.
+        // filteredData is the same list the parent shows and mutates. originalData is a copy that
+        // the adding and clearing calls below keep up to date, so filtering sees every item.
         this.filteredData = data;
         this.originalData = new ArrayList<I>(data);
+    }
+
+    @Override
+    public void _Add(I item)
+    {
+        originalData.add(item);
+        super._Add(item);
+    }
+
+    @Override
+    public void _Add(int p, I item)
+    {
+        originalData.add(p, item);
+        super._Add(p, item);
+    }
+
+    @Override
+    public void _AddAll(List<I> items)
+    {
+        originalData.addAll(items);
+        super._AddAll(items);
+    }
+
+    @Override
+    public void _SetAll(List<I> items)
+    {
+        originalData = new ArrayList<I>(items);
+        super._SetAll(items);
+    }
+
+    @Override
+    public void _Clear()
+    {
+        originalData.clear();
+        super._Clear();
     }
 
     @Override
@@ -40,8 +75,8 @@ public class EMSearchableListViewAdapter<I, IO, H extends EMBaseHolder<IO>> exte
         {
 
             // Matching is a case-insensitive substring test on each item's toString(). A null
-            // constraint throws here.
-            String filterString = constraint.toString().toLowerCase();
+            // constraint matches every item.
+            String filterString = constraint == null ? "" : constraint.toString().toLowerCase();
 
             FilterResults results = new FilterResults();
 
@@ -70,10 +105,10 @@ public class EMSearchableListViewAdapter<I, IO, H extends EMBaseHolder<IO>> exte
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results)
         {
-            // Clear without notifying; _AddAll then sends the single refresh for the filtered
-            // items.
+            // Clear without notifying; the parent's _AddAll then sends the single refresh for the
+            // filtered items and leaves originalData as it is.
             Clear(false);
-            _AddAll((ArrayList<I>) results.values);
+            EMSearchableListViewAdapter.super._AddAll((ArrayList<I>) results.values);
         }
 
     }

@@ -61,6 +61,13 @@ public class WebScreensTest {
         vc.onActivityResult(EMJSViewController2.REQUEST_SELECT_FILE, Activity.RESULT_CANCELED, null);
         assertNull(picked.get());
 
+        AtomicReference<Uri> single = new AtomicReference<>();
+        vc.showAttachmentDialog(single::set);
+        assertEquals(EMJSViewController2.FILECHOOSER_RESULTCODE, shadowOf(vc).getNextStartedActivityForResult().requestCode);
+        vc.onActivityResult(EMJSViewController2.FILECHOOSER_RESULTCODE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/8")));
+        assertEquals(Uri.parse("content://docs/8"), single.get());
+        assertNull("answered once", vc.mUploadMsg);
+
         EMJSViewController2.EMWebViewJavaScriptInterface bridge = vc.new EMWebViewJavaScriptInterface(vc);
         bridge.makeToast("Hola", true);
         assertEquals("Hola", ShadowToast.getTextOfLatestToast());
@@ -80,6 +87,11 @@ public class WebScreensTest {
     public void notificationsWebScreenShowsItsWebView() {
         EMJSViewControllerNotifications vc = Robolectric.buildActivity(EMJSViewControllerNotifications.class).setup().get();
         assertTrue(vc.findViewById(R.id.webView) instanceof WebView);
+        AtomicReference<Uri> single = new AtomicReference<>(Uri.EMPTY);
+        vc.showAttachmentDialog(single::set);
+        vc.onActivityResult(EMJSViewControllerNotifications.FILECHOOSER_RESULTCODE, Activity.RESULT_CANCELED, null);
+        assertNull("a cancelled pick answers null", single.get());
+        assertNull(vc.mUploadMsg);
         vc.new EMWebViewJavaScriptInterface(vc).call("911");
         assertEquals("tel:911", shadowOf(vc).getNextStartedActivity().getDataString());
     }
@@ -95,5 +107,10 @@ public class WebScreensTest {
         bridge._MakeCall("{\"telefono\":\"1\"}");
         bridge._MakeCall("no es json");
         assertNull(shadowOf(vc).getNextStartedActivity());
+
+        AtomicReference<Uri> single = new AtomicReference<>();
+        vc.showAttachmentDialog(single::set);
+        vc.onActivityResult(LauncherWeb.FILECHOOSER_RESULTCODE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/9")));
+        assertEquals(Uri.parse("content://docs/9"), single.get());
     }
 }
