@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -58,7 +59,7 @@ public class AUBluetooth {
     /**
      * _Close sets this to end the read loop. The loop checks it once per pass.
      */
-    private boolean           stopWorker;
+    private volatile boolean  stopWorker;
     /**
      * Lets _Close unregister __statusDevReceiver only when it was registered.
      */
@@ -211,6 +212,7 @@ public class AUBluetooth {
             //BroadCastReceiver get pairing response
             mContext.registerReceiver(__bondReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 
+            isRegisterStatusDev = true;
             mContext.registerReceiver(__statusDevReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
             //PAIR with the device
             return mBDevice.createBond();
@@ -218,8 +220,8 @@ public class AUBluetooth {
     }
 
     /**
-     * Unregisters itself only after the socket connects following BOND_BONDED. A failed connect
-     * leaves it registered.
+     * Acts only on broadcasts about this object's device. Unregisters itself once the device is
+     * bonded or its pairing fails, and connects the socket off the main thread after BOND_BONDED.
      */
     private final BroadcastReceiver __bondReceiver = new BroadcastReceiver() {
         @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -233,20 +235,27 @@ public class AUBluetooth {
                 BluetoothDevice boundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int boundState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
                 EMDebug._W(this.getClass().getName(), action+" (" + __BOUND_STATUS[boundState - BluetoothDevice.BOND_NONE]+ ")");
-                if (boundState == BluetoothDevice.BOND_BONDED) {
-                    EMDebug._W(this.getClass().getName(), "Connecting stream to device");
+                // Pairing of this device has ended, bonded or failed.
+                if (boundState != BluetoothDevice.BOND_BONDING && boundDevice.getAddress().equals(__address)) {
+                    context.unregisterReceiver(__bondReceiver);
+                    if (boundState == BluetoothDevice.BOND_BONDED) {
+                        EMDebug._W(this.getClass().getName(), "Connecting stream to device");
 
-                    if(Connect(boundDevice)){
-                        context.unregisterReceiver(__bondReceiver);
-                        __cnnListener._OnConnected();
+                        // socket.connect() blocks, so it must not run on the main thread.
+                        new Thread(() -> {
+                            if(Connect(boundDevice)){
+                                __cnnListener._OnConnected();
+                            }
+                        }).start();
                     }
                 }
             }
             //PAIR DATA
             else if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 BluetoothDevice boundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Answers the pairing request with the PIN bytes in the platform default charset.
-                boundDevice.setPin(__pin.getBytes());
+                // Answers this device's pairing request with the PIN bytes in the platform default
+                // charset.
+                if (boundDevice.getAddress().equals(__address)) boundDevice.setPin(__pin.getBytes());
             }
         }
     };
@@ -265,19 +274,26 @@ public class AUBluetooth {
             this.mmInputStream = mBSocket.getInputStream();
         } catch (Exception e) {
             e.printStackTrace();
+            // A socket made before the failure is closed again.
+            try {
+                if (this.mBSocket != null) this.mBSocket.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return false;
         }
         return true;
     }
 
     /**
-     * On an ACL disconnect it tells the listener to stop, drops the listener and unregisters
-     * itself.
+     * On an ACL disconnect of this object's device it tells the listener to stop, drops the
+     * listener and unregisters itself.
      */
     private final BroadcastReceiver __statusDevReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())){
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction()) && device.getAddress().equals(__address)){
                 //kill other connection
                 __cnnListener.OnStopListen();
                 __cnnListener = null;
@@ -317,7 +333,9 @@ public class AUBluetooth {
                     }
                     byte[] bufferRead = new byte[bytesAvailable];
                     try {
-                        mmInputStream.read(bufferRead);
+                        // Only the bytes read count, which may be fewer than available reported.
+                        bytesAvailable = mmInputStream.read(bufferRead);
+                        bufferRead = Arrays.copyOf(bufferRead, bytesAvailable);
                     } catch (IOException e) {
                         e.printStackTrace();
                         continue;
@@ -331,34 +349,28 @@ public class AUBluetooth {
 
                         //get boundaries for each package
                         int boundPkgIndex = -1;
-                        // Only the first delimiter in a read splits it. Example with '\n': reads
-                        // "ab" then "c\nde\nf" give the package ["ab", "c\n"] and leave "de\nf"
+                        // Every delimiter in a read ends a package, and the bytes after the last
+                        // one wait for the next read. Example with '\n': reads "ab" then
+                        // "c\nde\nf" give the packages ["ab", "c\n"] and ["de\n"] and leave "f"
                         // pending.
                         for(int ix=0;ix<bytesAvailable;ix++){
-                            if(bufferRead[ix] == pkgDelimiter) {
+                            if(bufferRead[ix] == pkgDelimiter) { //-> new package found
+                                byte[] chunk1 = new byte[ix - boundPkgIndex];
+                                System.arraycopy(bufferRead, boundPkgIndex + 1, chunk1, 0, chunk1.length);
+                                pkgChunks.add(chunk1);
+                                // A package is all its chunks in arrival order, with the delimiter
+                                // byte kept at the end of the last chunk.
+                                streamDataListener.OnNewData(new ArrayList<>(pkgChunks));
+                                pkgChunks.clear();
                                 boundPkgIndex = ix;
-                                break;
                             }
                         }
 
-                        //handle all packages found
-                        if(boundPkgIndex > -1){ //-> new package found
-                            byte[] chunk1 = new byte[boundPkgIndex + 1];
-                            System.arraycopy(bufferRead, 0, chunk1, 0, chunk1.length);
-                            pkgChunks.add(chunk1);
-                            // A package is all its chunks in arrival order, with the delimiter
-                            // byte kept at the end of the last chunk.
-                            packages = new ArrayList<>(pkgChunks);
-                            pkgChunks.clear();
-
-                            //handle chunk2 (may not need divide packages)
-                            if(chunk1.length < bufferRead.length){
-                                byte[] chunk2 = new byte[bufferRead.length-boundPkgIndex-1];
-                                System.arraycopy(bufferRead, boundPkgIndex+1, chunk2, 0, chunk2.length);
-                                pkgChunks.add(chunk2);
-                            }
-                        }else{ //-> no package found
-                            pkgChunks.add(bufferRead);
+                        //handle the bytes after the last package (may not need divide packages)
+                        if(boundPkgIndex + 1 < bufferRead.length){
+                            byte[] chunk2 = new byte[bufferRead.length-boundPkgIndex-1];
+                            System.arraycopy(bufferRead, boundPkgIndex+1, chunk2, 0, chunk2.length);
+                            pkgChunks.add(chunk2);
                         }
 
                     }else{// there's no boundaries nor pkgDelimiter char defined

@@ -59,6 +59,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         String tmp = wssAddress;
 
         if(wssAddress !=null) {
+            if(__ws!=null) __ws.close(1000, "Service stop");
             StartWSClient(wssAddress);
         }
 
@@ -73,7 +74,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
     public void onDestroy(){
         super.onDestroy();
         EMDebug._W(getClass().getName(),"onDestroy");
-        __ws.close(1000, "Service stop");
+        if(__ws!=null) __ws.close(1000, "Service stop");
         CloseBTConnection();
         broadcastUpdate(_CLOSE_BT_CONNECTION);
     }
@@ -151,7 +152,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
 
         JSONObject obj = new JSONObject(map);
         String data = obj.toString();
-        __ws.send(data);
+        if(__ws!=null) __ws.send(data);
     }
 
     private void ChangeConnectionWSS(String newConection){

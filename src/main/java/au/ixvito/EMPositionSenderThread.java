@@ -51,7 +51,7 @@ public abstract class EMPositionSenderThread extends Thread {
     /**
      * Whether this thread should stop.
      */
-    private boolean __shouldStop;
+    private volatile boolean __shouldStop;
 
     public EMPositionSenderThread() {
         super("EMPositionSenderThread");
@@ -104,8 +104,9 @@ public abstract class EMPositionSenderThread extends Thread {
 
     @Override
     public void interrupt(){
-        super.interrupt();
+        // The flag is set first, so the woken thread sees it and leaves its loop.
         __shouldStop = true;
+        super.interrupt();
     }
 
     @Override

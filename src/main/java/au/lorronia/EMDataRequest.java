@@ -135,10 +135,9 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
      */
     private String BuildRequestUrl(String url) {
         String newUrl = url;
-        // A trailing '?' marks a GET request. replace removes every '?', not only the last one:
-        // "a?b?" becomes "ab".
+        // A trailing '?' marks a GET request. Only that last '?' is removed: "a?b?" becomes "a?b".
         if (url.endsWith("?")) {
-            newUrl = url.replace("?", "");
+            newUrl = url.substring(0, url.length() - 1);
             this._requestMethod = _GET;
         }
         return newUrl;
@@ -184,9 +183,10 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
             for (String key : params.keySet())
                 builder.appendQueryParameter(key, "" + params.get(key));
 
-            // For example, a=1 gives "?a=1" appended to the URL; the params are then dropped so no
-            // body is written.
-            rawRequestUrl += "?" + builder.build().getEncodedQuery();
+            // For example, a=1 gives "?a=1" appended to the URL, or "&a=1" when it already has a
+            // query, and no params add nothing; the params are then dropped so no body is written.
+            String query = builder.build().getEncodedQuery();
+            if (query != null) rawRequestUrl += (rawRequestUrl.contains("?") ? "&" : "?") + query;
             EMDebug._W(this.getClass().getName(), String.format("%s", rawRequestUrl));
 
             // El contenido de los parametros va todo en el query
@@ -252,7 +252,8 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
                 wr = true;
 
                 os.flush();
-                // Set only after the body has been flushed.
+                os.close();
+                // Set only after the body has been flushed and closed.
                 __response = true;
                 EMDebug._W(this.getClass().getName(), String.format("%s%s", rawRequestUrl,
                         jsonString));

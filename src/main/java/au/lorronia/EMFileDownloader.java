@@ -34,7 +34,7 @@ public class EMFileDownloader extends EMDataRequest<ByteArrayOutputStream, ByteA
     }
 
     @Override
-    protected ByteArrayOutputStream ReadRequestStream(InputStream reader, int contentLength) {
+    protected ByteArrayOutputStream ReadRequestStream(InputStream reader, int contentLength) throws IOException {
         long total = 0;
         byte data[] = new byte[4096];
         int count;
@@ -60,8 +60,10 @@ public class EMFileDownloader extends EMDataRequest<ByteArrayOutputStream, ByteA
             // afterwards.
             buffer.close();
         } catch (IOException e) {
+            // Rethrown, so the request saves it as a read error and a failed download is not
+            // taken for a cancelled one.
             e.printStackTrace();
-            return null;
+            throw e;
         }
 
         return buffer;

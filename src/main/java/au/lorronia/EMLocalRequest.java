@@ -200,7 +200,7 @@ public class EMLocalRequest extends SQLiteOpenHelper {
 
             String sql = String.format("CREATE TABLE IF NOT EXISTS %s (%s)", tableName, values);
             db.execSQL(sql);
-            db.compileStatement(sql);
+            db.compileStatement(sql).close();
         } else {
             AlterColumns(tableName, values);
         }
@@ -328,8 +328,9 @@ public class EMLocalRequest extends SQLiteOpenHelper {
     }
 
     /**
-     * Tables whose names contain "android" are skipped. Dropped names are appended to
-     * droppedTables. Returns false if sqlite_master yields no rows or any drop fails.
+     * Tables whose names contain "android", and SQLite's own sqlite_ tables, are skipped. Dropped
+     * names are appended to droppedTables. Returns false if sqlite_master yields no rows or any
+     * drop fails.
      */
     public static boolean _Clear(@NonNull List<String> droppedTables) {
         List<HashMap<String, Object>> tables = EMLocalRequest._Load("sqlite_master", new String[]{"name"}, "WHERE type='table'");
@@ -340,7 +341,7 @@ public class EMLocalRequest extends SQLiteOpenHelper {
         boolean alreadyCleaned = true;
 
         for (HashMap<String, Object> table : tables) {
-            if (((String) table.get("name")).contains("android")) {
+            if (((String) table.get("name")).contains("android") || ((String) table.get("name")).startsWith("sqlite_")) {
                 continue;
             }
 

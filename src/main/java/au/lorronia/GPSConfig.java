@@ -52,9 +52,11 @@ public class GPSConfig {
         // thread that has one.
         Task<Void> task = locationClient.requestLocationUpdates(request, callback, null);
         if (statusUpdater != null) {
-            // The complete listener also fires on failure. A failed request therefore reports both
-            // 1 and 0, in no fixed order.
-            task.addOnCompleteListener(completedTask -> statusUpdater._OnStatusChanged((byte)1, null))
+            // The complete listener also fires on failure, so it reports 1 only for a success; a
+            // failed request reports 0 alone.
+            task.addOnCompleteListener(completedTask -> {
+                        if (completedTask.isSuccessful()) statusUpdater._OnStatusChanged((byte)1, null);
+                    })
                     .addOnFailureListener(e -> statusUpdater._OnStatusChanged((byte)0, e));
         }
     }

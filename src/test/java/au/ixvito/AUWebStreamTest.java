@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 
 import host.AppHost;
 
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.WebSocketPeer;
 
@@ -65,10 +67,12 @@ public class AUWebStreamTest {
         AppHost.Await(done);
     }
 
-    private boolean Broadcast(String action, String extra, String value) {
+    /** Read by index, as the socket's thread may be adding a broadcast meanwhile. */
+    private static boolean Broadcast(String action, String extra, String value) {
         List<Intent> sent = shadowOf(AppHost.App()).getBroadcastIntents();
-        for (Intent intent : sent) {
-            if (intent.getAction().equals(action) && value.equals(intent.getStringExtra(extra))) return true;
+        for (int i = 0; i < sent.size(); i++) {
+            Intent intent = sent.get(i);
+            if (intent.getAction().equals(action) && (extra == null || value.equals(intent.getStringExtra(extra)))) return true;
         }
         return false;
     }
@@ -92,14 +96,15 @@ public class AUWebStreamTest {
         assertEquals(10, toDevice.read(written));
         assertEquals("AT+STATUS\n", new String(written, "US-ASCII"));
 
-        shadowOf(socket).getInputStreamFeeder().write("OK 42\n".getBytes("US-ASCII"));
-        AppHost.Await(() -> !peer._received.isEmpty());
+        shadowOf(socket).getInputStreamFeeder().write("OK 42\nOK 43\n".getBytes("US-ASCII"));
+        AppHost.Await(() -> peer._received.size() == 2);
         JSONObject line = new JSONObject(peer._received.get(0));
         assertEquals("OK 42\n", line.getString("mensaje"));
         assertEquals("", line.getString("usuario"));
         assertEquals("", line.getString("grupo"));
+        assertEquals("each line of one read is its own message", "OK 43\n", new JSONObject(peer._received.get(1)).getString("mensaje"));
 
-        Command("EXIT", () -> shadowOf(AppHost.App()).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals(AUWebStream._EXIT)));
+        Command("EXIT", () -> Broadcast(AUWebStream._EXIT, null, null));
     }
 
     @Test
@@ -112,6 +117,51 @@ public class AUWebStreamTest {
         AppHost.App().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         AppHost.Await(() -> Broadcast(AUWebStream._CONNECT, "device", "Impresora"));
         AppHost.Await(() -> peer._paths.contains("/canal/Impresora"));
+    }
+
+    @Test
+    public void deviceStartedWithoutASocketLosesItsLinkAndStops() throws Exception {
+        BluetoothDevice device = Bonded(MAC);
+        Intent start = new Intent(AppHost.App(), AUWebStream.class).putExtra(AUWebStream._DEVICE_ADDRESS, MAC).putExtra(AUWebStream._DEVICE_PIN, "1234");
+        ServiceController<AUWebStream> deviceOnly = Robolectric.buildService(AUWebStream.class, start).create().startCommand(0, 1);
+        AppHost.App().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        AppHost.Await(() -> Broadcast(AUWebStream._CLOSE_BT_CONNECTION, null, null));
+        deviceOnly.destroy();
+    }
+
+    @Test
+    public void pairingConnectsOnlyItsOwnDeviceOffTheMainThreadAndCloseLetsGo() throws Exception {
+        BluetoothDevice other = Bonded("AA:BB:CC:DD:EE:FF");
+        List<String> heard = new CopyOnWriteArrayList<>();
+        AUBluetooth link = new AUBluetooth(MAC, "1234");
+        link._Connect(AppHost.App(), new AUIBluetoothConnection() {
+            @Override
+            public void _OnConnected() {
+                heard.add(Looper.myLooper() == Looper.getMainLooper() ? "main" : "background");
+            }
+
+            @Override
+            public void OnStopListen() {
+                heard.add("stop");
+            }
+        });
+        AppHost.App().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, other)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        AppHost.Await(() -> true);
+        assertTrue("another device's bond connects nothing", heard.isEmpty());
+
+        AppHost.App().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, Bonded(MAC))
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        AppHost.Await(() -> !heard.isEmpty());
+        assertEquals("background", heard.get(0));
+
+        AppHost.App().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        AppHost.Await(() -> true);
+        assertEquals("another device's disconnect leaves the link", 1, heard.size());
+
+        link._Close();
+        assertTrue(shadowOf(AppHost.App()).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                || r.intentFilter.hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
     }
 
     @Test
