@@ -191,9 +191,9 @@ public class ImageUpload
                     {
 
                         String direccion1="";
+                        List<Address> direccion=null;
 
-                        // direccion is a shared static field that _GetInfo also writes. A geocoder
-                        // failure is only logged, and the address stays "".
+                        // A geocoder failure is only logged, and the address stays "".
                         try {
 
                             direccion=geocoder.getFromLocation(Double.parseDouble(data.get(0).get("d_latitude")),Double.parseDouble(data.get(0).get("d_longitude")), 1);
@@ -490,8 +490,9 @@ public class ImageUpload
             {
                 e.printStackTrace();
             }
-            // "/Date(n)/" wraps milliseconds since the epoch.
-            dateFormatted = String.format("/Date(%s)/", date.getTime());
+            // "/Date(n)/" wraps milliseconds since the epoch. A Registro that does not parse
+            // leaves dtMax null, as with no stored Registro.
+            if (date != null) dateFormatted = String.format("/Date(%s)/", date.getTime());
         }
 
         final HashMap<String, String> userInfo = GeneralInfo._GetUserInfo();
@@ -519,6 +520,7 @@ public class ImageUpload
                     List<HashMap<String, String>> imagen = EMLocalRequest._Load(__TABLE_NAME, "Registro", new String[]{}, "WHERE idArchivo ='" + escapeLiteral(data.get("idArchivo")) + "'");
 
                     String direccion1="";
+                    List<Address> direccion=null;
 
                     try {
 

@@ -78,10 +78,10 @@ public class MainMapVC extends EMViewController implements OnMapReadyCallback, E
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_main_map);
         // Initializing
-
+        // Without extras, records that another live instance already loaded are shown as they are.
         if(_DATA==null&&(getIntent().getExtras())==null)
             _DATA= EMLocalRequest._Load(ImageUpload.__TABLE_NAME,"",new String[]{"idArchivo,Descripcion,Registro,Latitud,Longitud,ArchivoDisponible,direccion"},"");
-        else {
+        else if(getIntent().getExtras()!=null) {
             // Limits the load to the single record whose idArchivo equals the "ID" extra. Single
             // quotes in the ID are doubled so they stay inside the SQL string literal.
             __ID = (String) getIntent().getExtras().get("ID");

@@ -478,6 +478,26 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
         }
     }
 
+    /**
+     * The camera is released while the screen is in the background, so other apps can use it.
+     */
+    @Override
+    protected void onPause()
+    {
+        releaseCameraResources();
+        super.onPause();
+    }
+
+    /**
+     * Reopens the camera released in onPause, unless a captured photo waits for "Continuar".
+     */
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (__camera == null && __takephoto.getText().toString().equals(__CAPTURE_IMAGE)) InitCamera();
+    }
+
     @Override
     protected void onDestroy()
     {

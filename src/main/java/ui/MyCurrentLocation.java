@@ -25,6 +25,7 @@ import java.util.List;
 public class MyCurrentLocation extends EMViewController implements OnMapReadyCallback {
 
 	Handler __h;
+	Thread __poller;
 	private LinearLayout __mapContainer;
 	Marker marker;
 	GoogleMap __mapView = null;
@@ -53,10 +54,10 @@ public class MyCurrentLocation extends EMViewController implements OnMapReadyCal
         // there where map objects may be touched.
         __h = new Handler();
 
-		// Poll the current position once a minute and show it on the map
-		new Thread("LocalPosition"){
+		// Poll the current position once a minute and show it on the map, until onDestroy
+		__poller = new Thread("LocalPosition"){
 			public void run(){
-				for( ; ; ) {
+				while(!isInterrupted()) {
 
 					final List<HashMap<String, String>> eventList = EMPositionSenderThread._ObtainPosition();
 
@@ -84,17 +85,23 @@ public class MyCurrentLocation extends EMViewController implements OnMapReadyCal
 						});
 					}
                     try {
-						// 60000 ms is one minute. An interrupt only cuts this wait short, and the
-						// loop then polls again.
+						// 60000 ms is one minute. An interrupt ends the polling.
 						sleep(60000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 
 
 				}
-			}}.start();
+			}};
+		__poller.start();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (__poller != null) __poller.interrupt();
+		super.onDestroy();
 	}
 
 }

@@ -57,6 +57,10 @@ public class img extends EMViewController {
 
                     // Re-encode the downloaded image as JPEG
                     Bitmap bitmap= BitmapFactory.decodeByteArray(body, 0, body.length);
+                    if (bitmap == null) {
+                        _ShowToastMessage("Imagen No Disponible");
+                        return;
+                    }
                     Bitmap OutImage =Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // Quality 100 is the top of the 0 to 100 JPEG scale.
@@ -70,8 +74,11 @@ public class img extends EMViewController {
                             throw new IOException("Nombre de archivo fuera del directorio: " + name);
                         }
                         outputStream = new FileOutputStream(picfile);
-                        outputStream.write(capturedImage);
-                        outputStream.close();
+                        try {
+                            outputStream.write(capturedImage);
+                        } finally {
+                            outputStream.close();
+                        }
 
                         // The bitmap is displayed only after the file has been written, so a
                         // failed write leaves the view unchanged.
@@ -79,6 +86,7 @@ public class img extends EMViewController {
                     } catch (Exception e) {
 
                         e.printStackTrace();
+                        _ShowToastMessage("No se pudo guardar la imagen");
                     }
 
                 }

@@ -103,12 +103,21 @@ public class ImageUploadTest {
         assertEquals(3, ImageUpload._GetInfoMain().size());
         assertEquals("1", ImageUpload._GetImages("Tomada").get(0).get("ArchivoDisponible"));
         assertEquals("Av. Constitución 400, Monterrey", ImageUpload._GetImages("Nueva").get(0).get("direccion"));
+        assertEquals("a record without a position keeps no other's place", "", ImageUpload._GetImages("De otro").get(0).get("direccion"));
 
         int third = Remote("Tercera", null);
         HashMap<String, List> second = Sync();
         assertEquals(1, second.get("news").size());
         assertEquals(String.valueOf(third), Id(second.get("news"), 0));
         assertTrue(second.get("updates").isEmpty());
+    }
+
+    @Test
+    public void unreadableNewestRegistroAsksForEveryRecord() {
+        Local("90", "Vieja", "17/12/2026 10:00");
+        int fresh = Remote("Nueva", null);
+        HashMap<String, List> all = Sync();
+        assertEquals(String.valueOf(fresh), Id(all.get("news"), 0));
     }
 
     @Test

@@ -14,11 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +59,17 @@ public class ImgTest {
         ImageView view = screen.findViewById(R.id.imageView);
         AppHost.Await(() -> view.getDrawable() != null);
         assertTrue(new File(Folder(), "foto7.jpg").length() > 0);
+    }
+
+    @Test
+    public void bytesThatAreNoImageAreToldAndNotWritten() throws Exception {
+        SeventhFileNamed("roto.jpg");
+        backend.server._SetBytes(7, Arrays.asList(1, 2, 3));
+        // As on a device, bytes that are no image decode to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Robolectric.buildActivity(img.class).setup();
+        AppHost.Await(() -> "Imagen No Disponible".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Folder(), "roto.jpg").exists());
     }
 
     @Test

@@ -181,6 +181,7 @@ public class MainMapVCTest {
         AppHost.Await(() -> true);
         assertEquals(1, MainMapVC._DATA.size());
         assertEquals("Transformador", MainMapVC._DATA.get(0).get("Descripcion"));
+        assertEquals("a second screen without extras shows the records already loaded", 1, Open(new Intent()).getMarkers().size());
 
         vc.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(vc.isFinishing());

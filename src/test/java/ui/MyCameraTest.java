@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,11 +42,18 @@ public class MyCameraTest {
     }
 
     @Test
-    public void capturesDescribesAndSendsPhoto() {
+    public void capturesDescribesAndSendsPhoto() throws Exception {
         ActivityController<MyCamera> controller = Robolectric.buildActivity(MyCamera.class).setup();
         MyCamera camera = controller.get();
         Button take = camera.findViewById(R.id.btn_take);
         assertEquals("Capturar", take.getText().toString());
+
+        Field open = MyCamera.class.getDeclaredField("__camera");
+        open.setAccessible(true);
+        controller.pause();
+        assertNull("the camera is let go in the background", open.get(camera));
+        controller.resume();
+        assertNotNull(open.get(camera));
 
         take.performClick();
         assertEquals("Continuar", take.getText().toString());

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -26,7 +27,8 @@ public class MyCurrentLocationTest {
     public void marksTheNewestStoredPosition() throws Exception {
         AppHost.StorePositions(AppHost.At(25.67, -100.31, 1000000), AppHost.At(19.4326, -99.1332, 1020000));
 
-        MyCurrentLocation vc = Robolectric.buildActivity(MyCurrentLocation.class).setup().get();
+        ActivityController<MyCurrentLocation> controller = Robolectric.buildActivity(MyCurrentLocation.class).setup();
+        MyCurrentLocation vc = controller.get();
         AppHost.Await(() -> vc.marker != null);
 
         Field field = MyCurrentLocation.class.getDeclaredField("__mapView");
@@ -35,5 +37,8 @@ public class MyCurrentLocationTest {
         assertEquals("Me", me.getTitle());
         assertEquals(19.4326, me.getPosition().latitude, 1e-9);
         assertEquals(-99.1332, me.getPosition().longitude, 1e-9);
+
+        controller.destroy();
+        AppHost.Await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("LocalPosition")));
     }
 }
