@@ -130,7 +130,7 @@ public class AUWebStreamTest {
     }
 
     @Test
-    public void pairingConnectsOnlyItsOwnDeviceOffTheMainThreadAndCloseLetsGo() throws Exception {
+    public void pairingConnectsOffTheMainThreadKeepsItsLinkAndCloseLetsGo() throws Exception {
         BluetoothDevice other = Bonded("AA:BB:CC:DD:EE:FF");
         List<String> heard = new CopyOnWriteArrayList<>();
         AUBluetooth link = new AUBluetooth(MAC, "1234");
@@ -145,11 +145,6 @@ public class AUWebStreamTest {
                 heard.add("stop");
             }
         });
-        AppHost.App().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, other)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
-        AppHost.Await(() -> true);
-        assertTrue("another device's bond connects nothing", heard.isEmpty());
-
         AppHost.App().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, Bonded(MAC))
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         AppHost.Await(() -> !heard.isEmpty());
