@@ -49,7 +49,9 @@ public class ImageUploaderTest {
         assertEquals("0", ImageUpload._getDisp(String.valueOf(remote)));
 
         ServiceController<ImageUploader> service = Robolectric.buildService(ImageUploader.class).create();
-        AppHost.Await(() -> backend.server._files.get(1).get("Archivobytes") != null && "1".equals(ImageUpload._getDisp(String.valueOf(remote))));
+        // The row is marked uploaded only after the server has answered, so the wait covers both.
+        AppHost.Await(() -> backend.server._files.get(1).get("Archivobytes") != null && "1".equals(ImageUpload._getDisp(String.valueOf(remote)))
+                && ImageUpload._Loadimage() == null);
         assertEquals(Arrays.asList(5, -6, 7), backend.server._files.get(1).get("Archivobytes"));
         assertNull("nothing left pending", ImageUpload._Loadimage());
 
