@@ -34,7 +34,7 @@ public class Branches
      * Column names are the text before the first space of each field, so "EnUso" maps to itself.
      * They are built on first use and cached.
      */
-    private static String[] GET_COLUMNAMES()
+    private static String[] GetColumnNames()
     {
         if (COLUMN_NAMES == null)
         {
@@ -71,7 +71,7 @@ public class Branches
                     EMLocalRequest._CreateTable(__TABLE_NAME, __TABLE_FIELDS);
                     EMLocalRequest._Perform("DELETE FROM " + __TABLE_NAME);
                     if (branches.size() > 0)
-                        EMLocalRequest._Save(__TABLE_NAME, branches, GET_COLUMNAMES());
+                        EMLocalRequest._Save(__TABLE_NAME, branches, GetColumnNames());
                     return branches;
                 }
             }.execute();

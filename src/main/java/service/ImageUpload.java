@@ -180,7 +180,7 @@ public class ImageUpload
             new EMNetJsonRequest<Object, HashMap<String, String>>(ctx.getString(R.string.em_new_file_url), requestData, "_UploadImageInfo", true, handler)
             {
                 @Override
-                protected Object ExtraBackgroundProcess(HashMap<String, String> rawResponse, Object beforeExtraResult, boolean anyErrorOccurred) throws Exception
+                protected Object ExtraBackgroundProcess(HashMap<String, String> rawResponse, Object identifier, boolean newDataRequested) throws Exception
                 {
 
                     // The first value of the reply is the new server id. Only a positive integer
@@ -286,7 +286,7 @@ public class ImageUpload
                     String val = null;
 
                     @Override
-                    protected Object ExtraBackgroundProcess(HashMap<String, String> rawResponse, Object beforeExtraResult, boolean anyErrorOccurred) throws Exception
+                    protected Object ExtraBackgroundProcess(HashMap<String, String> rawResponse, Object identifier, boolean newDataRequested) throws Exception
                     {
 
 
@@ -355,7 +355,7 @@ public class ImageUpload
         new EMNetJsonRequest<Object, HashMap<String, HashMap>>(EMLocalRequest._GetContext().getString(R.string.em_download_file_url), params, "_DownloadFile", true, receptor)
         {
             @Override
-            protected Object ExtraBackgroundProcess(HashMap<String, HashMap> rawResponse, Object beforeExtraResult, boolean anyErrorOccurred) throws Exception
+            protected Object ExtraBackgroundProcess(HashMap<String, HashMap> rawResponse, Object identifier, boolean newDataRequested) throws Exception
             {
                 HashMap data = rawResponse != null ? rawResponse.values().iterator().next() : null;
                 if (data != null)
@@ -396,7 +396,7 @@ public class ImageUpload
             {
 
                 @Override
-                protected HashMap ExtraBackgroundProcess(HashMap rawResponse, Object beforeExtraResult, boolean anyErrorOccurred) throws Exception
+                protected HashMap ExtraBackgroundProcess(HashMap rawResponse, Object identifier, boolean newDataRequested) throws Exception
                 {
                     if (rawResponse != null)
                     {
@@ -405,7 +405,7 @@ public class ImageUpload
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
                     }
 
-                    return (HashMap) super.ExtraBackgroundProcess(rawResponse, beforeExtraResult, anyErrorOccurred);
+                    return (HashMap) super.ExtraBackgroundProcess(rawResponse, identifier, newDataRequested);
                 }
             }._GetData();
 
@@ -504,8 +504,8 @@ public class ImageUpload
         requestd.put("Pantalla", "1");
         requestd.put("Token", userInfo.get("Token"));
         requestd.put("dtMax", dateFormatted);
-        final List<HashMap<String, Object>> imagesWITHBytes = new ArrayList<HashMap<String, Object>>();
-        final List<HashMap<String, Object>> imagesWITHOUTBytes = new ArrayList<HashMap<String, Object>>();
+        final List<HashMap<String, Object>> newImages = new ArrayList<HashMap<String, Object>>();
+        final List<HashMap<String, Object>> updatedImages = new ArrayList<HashMap<String, Object>>();
 
         final Geocoder geocoder=new Geocoder(ctx);
 
@@ -550,23 +550,23 @@ public class ImageUpload
 
                     // No local row with this id means a new insert ("news"). An existing row is
                     // updated ("updates").
-                    if (imagen == null) imagesWITHBytes.add(data);
-                    else imagesWITHOUTBytes.add(data);
+                    if (imagen == null) newImages.add(data);
+                    else updatedImages.add(data);
                 }
             }
 
             @Override
-            protected List<HashMap<String, List>> ExtraBackgroundProcess(HashMap<String, List> rawResponse, Object beforeExtraResult, boolean anyErrorOccurred) throws Exception
+            protected List<HashMap<String, List>> ExtraBackgroundProcess(HashMap<String, List> rawResponse, Object identifier, boolean newDataRequested) throws Exception
             {
                 // Saving happens after every item has been parsed, in one batch each.
-                if (imagesWITHBytes.size() > 0)
-                    EMLocalRequest._Save(__TABLE_NAME, imagesWITHBytes, GetColumnNames());
-                if (imagesWITHOUTBytes.size() > 0)
-                    EMLocalRequest._UpdateTable(__TABLE_NAME, GetColumnNames()[0], imagesWITHOUTBytes, null);
+                if (newImages.size() > 0)
+                    EMLocalRequest._Save(__TABLE_NAME, newImages, GetColumnNames());
+                if (updatedImages.size() > 0)
+                    EMLocalRequest._UpdateTable(__TABLE_NAME, GetColumnNames()[0], updatedImages, null);
                 List<HashMap<String, List>> retorno = new ArrayList<HashMap<String, List>>();
                 HashMap<String, List> newRet = new HashMap<String, List>();
-                newRet.put("news", imagesWITHBytes);
-                newRet.put("updates", imagesWITHOUTBytes);
+                newRet.put("news", newImages);
+                newRet.put("updates", updatedImages);
                 retorno.add(newRet);
                 return retorno;
             }

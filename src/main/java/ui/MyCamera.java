@@ -67,7 +67,7 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
     private Button __retryphoto;
     private TextView __state;
     private  int widthButton ;
-    private  int HeigthButton ;
+    private  int heightButton ;
     private String Photofile;
     private String date;
     private Dialog builder = null;
@@ -118,7 +118,7 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
         // Density scale relative to 160 dpi. At an xdpi of 320, k = 2, giving 244 × 116 px.
         float k = (_dpi) / 160.0f;
         widthButton = Math.round(k * 122);
-        HeigthButton = Math.round(k * 58f);
+        heightButton = Math.round(k * 58f);
 
         final MyCamera camera=this;
         __takephoto.setOnClickListener(v ->

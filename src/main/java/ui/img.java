@@ -48,12 +48,12 @@ public class img extends EMViewController {
                 if(data!= null){
 
 
-                    HashMap<String , Object> fileDlTaskListener = (HashMap<String , Object>) data ;
+                    HashMap<String , Object> downloadedFile = (HashMap<String , Object>) data ;
 
-                    String name = (String) fileDlTaskListener.get("Nombre");
+                    String name = (String) downloadedFile.get("Nombre");
                     String path = dirc.getAbsolutePath() + "/" + name;
                     picfile = new File(path);
-                    byte[] body = (byte[]) fileDlTaskListener.get("Archivobytes");
+                    byte[] body = (byte[]) downloadedFile.get("Archivobytes");
 
                     // Re-encode the downloaded image as JPEG
                     Bitmap bitmap= BitmapFactory.decodeByteArray(body, 0, body.length);

@@ -17,7 +17,7 @@ public abstract class EMIMEIFirebaseController extends EMPermissionsController {
 			}
 
 			@Override
-			public void _OnPermissionGranted(String permission, boolean freshGrant) {
+			public void _OnPermissionGranted(String permission, boolean alreadyGranted) {
 				CheckFirebaseStatus();
 			}
 		});

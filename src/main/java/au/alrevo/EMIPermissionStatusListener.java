@@ -2,9 +2,9 @@ package au.alrevo;
 
 public interface EMIPermissionStatusListener {
 	/**
-	 * freshGrant is true when the permission was already held at check time, false when granted
+	 * alreadyGranted is true when the permission was already held at check time, false when granted
 	 * through the dialog.
 	 */
-	void _OnPermissionGranted(String permission, boolean freshGrant);
+	void _OnPermissionGranted(String permission, boolean alreadyGranted);
 	void _OnPermissionRejected(String permission);
 }

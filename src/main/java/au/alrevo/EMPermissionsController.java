@@ -110,13 +110,13 @@ public abstract class EMPermissionsController extends EMViewController {
 
 	protected void OnBuildPermissions(List<String> pendingPermissions) { }
 
-	protected void OnPermissionGranted(String permission, boolean freshGrant) {
+	protected void OnPermissionGranted(String permission, boolean alreadyGranted) {
 		__currentGrantedPermissions.add(permission);
 		// Permissions added through OnBuildPermissions have no entry, so a null callback is
 		// skipped.
 		EMIPermissionStatusListener callback = __permissions.get(permission);
 		if (callback != null) {
-			callback._OnPermissionGranted(permission, freshGrant);
+			callback._OnPermissionGranted(permission, alreadyGranted);
 		}
 	}
 }

@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public abstract class EMViewController extends Activity {
 	private EMIFirebase __firebase;
-	private EMIImeiFirebase _imeiFirebase;
+	private EMIImeiFirebase __imeiFirebase;
 
 	protected boolean __isLauncher;
 
@@ -42,10 +42,10 @@ public abstract class EMViewController extends Activity {
 		if (this instanceof EMILauncherController) {
 			__isLauncher = true;
 		}
-		// An EMIImeiFirebase implementer is stored only in _imeiFirebase, so onStart does not run
+		// An EMIImeiFirebase implementer is stored only in __imeiFirebase, so onStart does not run
 		// the Firebase check for it.
 		if (this instanceof EMIImeiFirebase) {
-			_imeiFirebase = (EMIImeiFirebase) this;
+			__imeiFirebase = (EMIImeiFirebase) this;
 		} else if (this instanceof EMIFirebase) {
 			__firebase = (EMIFirebase) this;
 		}
@@ -88,7 +88,7 @@ public abstract class EMViewController extends Activity {
 
 	private void CheckFirebaseToken() {
 		// Null params means the implementer declines the upload.
-		HashMap<String, Object> params = (__firebase != null ? __firebase : _imeiFirebase)._GetTokenParams();
+		HashMap<String, Object> params = (__firebase != null ? __firebase : __imeiFirebase)._GetTokenParams();
 		if (params == null) {
 			return;
 		}

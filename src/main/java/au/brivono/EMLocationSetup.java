@@ -46,7 +46,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
      * Set while the settings dialog is shown. _CheckLocationConfig returns early until
      * _CheckLocationPermissions clears it.
      */
-    private boolean             __showingD = false;
+    private boolean             __showingDialog = false;
     private GPSConfig           __gpsConfig;
 
     /**
@@ -60,10 +60,10 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
     }
 
     /**
-     * whyAsk is ignored. A grant starts the settings check with no per-call listener.
+     * alreadyGranted is ignored. A grant starts the settings check with no per-call listener.
      */
     @Override
-    public void _OnPermissionGranted(String permissionID, boolean whyAsk) {
+    public void _OnPermissionGranted(String permissionID, boolean alreadyGranted) {
         //proceed checking location configuration
         this._CheckLocationConfig(null);
     }
@@ -87,7 +87,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
         }
 
         //cancela el flujo si la actividad ya está mostrando una ventana[evitar colapso]
-        if(this.__showingD) return;
+        if(this.__showingDialog) return;
 
         //prepare advanced check to GPS
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
@@ -122,7 +122,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
                         try {
                             // Cast to a resolvable exception.
                             ResolvableApiException resolvable = (ResolvableApiException) exception;
-                            this.__showingD = true;
+                            this.__showingDialog = true;
                             if(gpsListener != null) gpsListener.OnGPSReady(false);
 
                             // Show the dialog by calling startResolutionForResult(),
@@ -131,7 +131,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
                         } catch (IntentSender.SendIntentException szException) {
                             // No dialog could be shown: later checks may run again, and the status
                             // listener hears false.
-                            this.__showingD = false;
+                            this.__showingDialog = false;
                             this.__gpsStatusListener.OnGPSReady(false);
                         } catch (ClassCastException classCast) {
                             // Ignore, should be an impossible error.
@@ -155,7 +155,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener{
      * so a later check can run again. When the user declines, no listener is notified.
      */
     public void _CheckLocationPermissions(int requestCode, int resultCode, Intent data){
-        this.__showingD = false;
+        this.__showingDialog = false;
         if (requestCode == _REQUEST_CHECK_SETTINGS) {
             boolean positive = resultCode == Activity.RESULT_OK;
             EMDebug._W(getClass().getName(), "onActivityResult: requested GPS settings: Result:" + positive);

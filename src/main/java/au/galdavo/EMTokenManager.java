@@ -252,7 +252,7 @@ public final class EMTokenManager extends IntentService
         new EMNetJsonRequest<Boolean, HashMap<String, Object>>(tokenUrl, tmp, "UploadToken", true, HANDLER)
         {
             @Override
-            protected Boolean ExtraBackgroundProcess(HashMap<String, Object> HM, Object USER_INFO, boolean serverError)
+            protected Boolean ExtraBackgroundProcess(HashMap<String, Object> HM, Object identifier, boolean newDataRequested)
                 throws Exception
             {
                 EMDebug._E(EMTokenManager.class.getName(), "Token upload result:" + HM);

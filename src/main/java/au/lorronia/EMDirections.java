@@ -41,7 +41,7 @@ public class EMDirections {
 
             @Override
             protected String ExtraBackgroundProcess(HashMap<String, List> informationMap, Object
-                    currentItem, boolean isArray) throws Exception {
+                    identifier, boolean newDataRequested) throws Exception {
                 String result = null;
 
                 // Takes the first value of the response map, whatever its key. An empty map makes

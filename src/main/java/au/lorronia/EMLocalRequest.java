@@ -383,17 +383,17 @@ public class EMLocalRequest extends SQLiteOpenHelper {
             return;
         }
 
-        List<String> tabelColumnsNames = new ArrayList<>();
+        List<String> tableColumnNames = new ArrayList<>();
         while (tableInfo.moveToNext()) {
             String columnName = tableInfo.getString(tableInfo.getColumnIndex("name"));
-            tabelColumnsNames.add(columnName);
+            tableColumnNames.add(columnName);
         }
 
         tableInfo.close();
 
         for (int i = 0; i < columns.length; i++) {
             String colName = columns[i].trim().split(" ")[0].trim();
-            if (!tabelColumnsNames.contains(colName)) {
+            if (!tableColumnNames.contains(colName)) {
                 String alterQuery = String.format("ALTER TABLE %s ADD COLUMN %s", tableName, columns[i]);
                 database.execSQL(alterQuery);
             }

@@ -33,8 +33,8 @@ public class EMPermissionsControllerTest {
             super.onCreate(savedInstanceState);
             EMIPermissionStatusListener listener = new EMIPermissionStatusListener() {
                 @Override
-                public void _OnPermissionGranted(String permission, boolean freshGrant) {
-                    granted.add(permission + ":" + freshGrant);
+                public void _OnPermissionGranted(String permission, boolean alreadyGranted) {
+                    granted.add(permission + ":" + alreadyGranted);
                 }
 
                 @Override
