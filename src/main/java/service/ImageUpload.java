@@ -98,7 +98,7 @@ public class ImageUpload
                 GetColumnNames()[0]+", CASE WHEN "+GetColumnNames()[4]+" IS NULL THEN 0 ELSE 1 END AS bit",
                 new String[0],
                 "WHERE " + GetColumnNames()[8] + " = '0'");
-        return data != null ? data : null;
+        return data;
     }
 
     /**
@@ -187,7 +187,7 @@ public class ImageUpload
                     // counts as success; any other value returns null and nothing is saved
                     // locally. A non-numeric reply makes parseInt throw.
                     String response = rawResponse != null ? rawResponse.values().iterator().next() : null;
-                    if (response != null && Integer.parseInt(String.valueOf(response)) > 0)
+                    if (response != null && Integer.parseInt(response) > 0)
                     {
 
                         String direccion1="";
@@ -293,7 +293,7 @@ public class ImageUpload
                         val = rawResponse != null ? rawResponse.values().iterator().next() : null;
 
 
-                        if (val != null && Integer.parseInt(String.valueOf(val)) > 0)
+                        if (val != null && Integer.parseInt(val) > 0)
                         {
 
                             // Only id and flag are reloaded, so the update does not rewrite the
@@ -325,7 +325,7 @@ public class ImageUpload
 
                         // The broadcast happens only for a positive reply, the same rule that set
                         // the flag.
-                        if (val == null || Integer.parseInt(String.valueOf(val)) < 1) return;
+                        if (val == null || Integer.parseInt(val) < 1) return;
 
                         Intent intent = new Intent(_UpFile);
                         intent.putExtra("idArchivoSubido", idImage);
@@ -405,7 +405,7 @@ public class ImageUpload
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
                     }
 
-                    return (HashMap) super.ExtraBackgroundProcess(rawResponse, identifier, newDataRequested);
+                    return super.ExtraBackgroundProcess(rawResponse, identifier, newDataRequested);
                 }
             }._GetData();
 
@@ -460,7 +460,7 @@ public class ImageUpload
                 new String[0],
                 "ORDER BY " + GetColumnNames()[17] + " DESC"
         );
-        return ar != null ?  ar : null;
+        return ar;
     }
 
 
@@ -631,7 +631,7 @@ public class ImageUpload
                 new String[0],
                 "WHERE ((("+GetColumnNames()[4]+" IS NULL OR "+GetColumnNames()[4]+"='') AND "+GetColumnNames()[17]+" >'"+download30days+"')"+
                         " AND "+GetColumnNames()[8]+"='1')");
-        return data != null ? data : null;
+        return data;
     }
 
     /**

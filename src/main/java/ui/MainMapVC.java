@@ -132,7 +132,6 @@ public class MainMapVC extends EMViewController implements OnMapReadyCallback, E
     private void SetUpClusterer()
     {
         mClusterManager = new ClusterManager<TCluster>(getApplicationContext(), __mapView);
-        final MainMapVC vc = this;
 
         // The map's camera, marker and info-window events are routed to the cluster manager, so it
         // can recluster on idle and dispatch the per-item listeners set below.
@@ -147,8 +146,7 @@ public class MainMapVC extends EMViewController implements OnMapReadyCallback, E
         {
             // Stores the tapped item so getInfoContents knows which record to describe. Returning
             // false keeps the default handling, which opens the info window.
-            vc.__clusteritem=null;
-            vc.__clusteritem=item;
+            __clusteritem=item;
 
             return false;
         });
@@ -206,7 +204,7 @@ public class MainMapVC extends EMViewController implements OnMapReadyCallback, E
             }
         });
 
-        mClusterManager.setOnClusterItemInfoWindowClickListener(item -> vc.DidTapInfoWindow(item));
+        mClusterManager.setOnClusterItemInfoWindowClickListener(item -> DidTapInfoWindow(item));
 
         // Muestra los iconos de los marcadores en el mapa
         mClusterManager.setRenderer(new TRenderer(getApplicationContext(),__mapView, mClusterManager));
@@ -224,7 +222,7 @@ public class MainMapVC extends EMViewController implements OnMapReadyCallback, E
                 __markers[i] = mTCluster._info.get("Descripcion");
             }
 
-            AlertDialog.Builder MkBuilder = new AlertDialog.Builder(vc);
+            AlertDialog.Builder MkBuilder = new AlertDialog.Builder(this);
             MkBuilder.setTitle("").setItems(__markers, (dialog, which) -> {
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(mTClusters.get(which).getPosition(), __mapView.getMaxZoomLevel());
                 __mapView.animateCamera(cameraUpdate);
@@ -254,12 +252,11 @@ public class MainMapVC extends EMViewController implements OnMapReadyCallback, E
             __img = (ImageView) view.findViewById(R.id.img_view);
             __btn = (Button) view.findViewById(R.id.img_btn);
             builder.setTitle(GeneralInfo._UniversalDateToLocal(p_marker._info.get("Registro")));
-            final MainMapVC vc=this;
             __btn.setOnClickListener(v -> {
 
-                vc.builder.dismiss();
+                builder.dismiss();
                 // Closing the dialog also drops the reference to the image bytes.
-                vc.__bytes=null;
+                __bytes=null;
             });
 
             BitmapFactory.Options options = new BitmapFactory.Options();

@@ -1,7 +1,6 @@
 package ui;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -111,16 +110,13 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
 
 
         //Calculando Tamaño de botón capturar
-        Context mctx;
-        mctx = getApplicationContext();
-        DisplayMetrics dm = mctx.getResources().getDisplayMetrics();
+        DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         float _dpi = dm.xdpi;
         // Density scale relative to 160 dpi. At an xdpi of 320, k = 2, giving 244 × 116 px.
         float k = (_dpi) / 160.0f;
         widthButton = Math.round(k * 122);
         heightButton = Math.round(k * 58f);
 
-        final MyCamera camera=this;
         __takephoto.setOnClickListener(v ->
         {
 
@@ -129,38 +125,38 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
             //TOMAR FOTO
             if(textButton.equals(__CAPTURE_IMAGE))
             {
-                camera.TakePicture();
+                TakePicture();
             }
             //CONTINUAR
             else if(textButton.equals(__SAVE_IMAGE)) //CONTINUAR
             {
-                camera.builder = new Dialog(camera);
+                builder = new Dialog(this);
 
-                LayoutInflater inflater = camera.getLayoutInflater();
+                LayoutInflater inflater = getLayoutInflater();
                 final View view = inflater.inflate(R.layout.ly_cameraup, null);
 
                 final CheckBox checkBox = (CheckBox) view.findViewById(R.id.sendNow);
-                camera.__state = (TextView) view.findViewById(R.id.camera_up);
-                camera.__descrip = (EditText) view.findViewById(R.id.camera_descrip);
-                camera.__sendImage = (Button) view.findViewById(R.id.camera_send);
+                __state = (TextView) view.findViewById(R.id.camera_up);
+                __descrip = (EditText) view.findViewById(R.id.camera_descrip);
+                __sendImage = (Button) view.findViewById(R.id.camera_send);
 
-                camera.__sendImage.setEnabled(false);
+                __sendImage.setEnabled(false);
 
-                camera.builder.setTitle("Descripción");
+                builder.setTitle("Descripción");
 
-                camera.__descrip.requestFocus();
-                camera.__descrip.addTextChangedListener(new TextWatcher()
+                __descrip.requestFocus();
+                __descrip.addTextChangedListener(new TextWatcher()
                 {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count)
                     {
                         // Send is enabled only while the description is non-empty.
-                        boolean __description= (camera.__descrip.getText().toString().length() > 0);
+                        boolean __description= (__descrip.getText().toString().length() > 0);
 
                         if(__description)
-                            camera.__sendImage.setEnabled(true);
+                            __sendImage.setEnabled(true);
                         else
-                            camera.__sendImage.setEnabled(false);
+                            __sendImage.setEnabled(false);
                     }
 
                     @Override
@@ -175,9 +171,9 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
                 });
 
 
-                camera.__sendImage.setOnClickListener(v2 ->
+                __sendImage.setOnClickListener(v2 ->
                 {
-                     String __descripImage=camera.__descrip.getText().toString();
+                     String __descripImage=__descrip.getText().toString();
 
                      if(__descripImage!="") {
 
@@ -185,22 +181,21 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
 
                          // Disabled while the upload runs so a second tap cannot send twice. It is
                          // re-enabled only when the upload fails.
-                         camera.__sendImage.setEnabled(false);
+                         __sendImage.setEnabled(false);
                          Calendar c = Calendar.getInstance();
-                         long __tempLong=c.getTimeInMillis();
-                         Date y= new Date(__tempLong);
+                         Date y= new Date(c.getTimeInMillis());
                          String Universal_date= GeneralInfo._FormatUniversalDate(y);
 
-                        camera.__state.setText("Enviando Imagen");
+                        __state.setText("Enviando Imagen");
                         HashMap<String, String> _item = new HashMap<>();
-                        _item.put("Nombre", camera.Photofile);
+                        _item.put("Nombre", Photofile);
                         _item.put("Extension", ".jpg");
 
                         _item.put("Descripcion", __descripImage);
                         _item.put("Registro", Universal_date);
-                        _item.put("Imei", EMGeneralInfo._FindIMEI(camera));
+                        _item.put("Imei", EMGeneralInfo._FindIMEI(this));
 
-                        ImageUpload._UploadImageInfo(camera.getApplicationContext(),camera.stream, _item, __sendNow, (p_response, p_data, p_error) ->
+                        ImageUpload._UploadImageInfo(getApplicationContext(),stream, _item, __sendNow, (p_response, p_data, p_error) ->
                         {
                             // A non-null list from the upload means success. Its first entry
                             // carries idArchivo, the coordinates and the address.
@@ -209,16 +204,16 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
 
                             if(___result != null)
                             {
-                                camera._PrintI("id: "+p_data);
+                                _PrintI("id: "+p_data);
 
-                                camera._ShowToastMessage("Información enviada");
+                                _ShowToastMessage("Información enviada");
                                 // The camera was released after the capture, so it is reopened
                                 // here for the next photo.
-                                camera.InitCamera();
-                                camera.__takephoto.setText(__CAPTURE_IMAGE);
-                                camera.__retryphoto.setVisibility(View.GONE);
+                                InitCamera();
+                                __takephoto.setText(__CAPTURE_IMAGE);
+                                __retryphoto.setVisibility(View.GONE);
 
-                                LinearLayout temp2 = (LinearLayout) camera.__takephoto.getParent();
+                                LinearLayout temp2 = (LinearLayout) __takephoto.getParent();
                                 temp2.setGravity(Gravity.CENTER_HORIZONTAL);
 
                                 HashMap<String, String> _item2 = new HashMap<>();
@@ -241,13 +236,13 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
                                 _item2.put("Latitud", (String) ___result.get(0).get("d_latitude"));
                                 _item2.put("Longitud", (String) ___result.get(0).get("d_longitude"));
                                 _item2.put("direccion", (String) ___result.get(0).get("direccion"));
-                                camera.lstImg.add(_item2);
+                                lstImg.add(_item2);
 
                                 Intent intnt= new Intent("intent");
-                                intnt.putExtra("lista",(Serializable)camera.lstImg);
-                                camera.setResult(RESULT_OK, intnt);
+                                intnt.putExtra("lista",(Serializable)lstImg);
+                                setResult(RESULT_OK, intnt);
 
-                                camera.builder.dismiss();
+                                builder.dismiss();
 
                             }
                             else
@@ -255,26 +250,26 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
                                 // An Error whose message is "-3" is reported as "the unit does not
                                 // exist". Any other failure gets a plain period.
                                 String ___message = (p_error != null && p_error instanceof Error && ((Error)p_error).getMessage().equals("-3") ? ": La unidad no existe." : ".");
-                                camera.__state.setText("Error al enviar imagen"+___message);
-                                camera.__sendImage.setText("Reintentar");
-                                camera.__sendImage.setEnabled(true);
+                                __state.setText("Error al enviar imagen"+___message);
+                                __sendImage.setText("Reintentar");
+                                __sendImage.setEnabled(true);
                             }
 
                         });
 
                     }else
                     {
-                         camera.__descrip.setError("Ingresa Descripción");
+                         __descrip.setError("Ingresa Descripción");
                     }
 
                 });
 
-                camera.builder.setContentView(view);
-                camera.builder.show();
+                builder.setContentView(view);
+                builder.show();
 
 
             }else {
-                camera.InitCamera();
+                InitCamera();
             }
 
         });  //Fin método _take__photo_button Click Event
@@ -285,10 +280,10 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
             LinearLayout temp2 = (LinearLayout) __takephoto.getParent();
             temp2.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            camera.InitCamera();
+            InitCamera();
 
-            camera.__takephoto.setText(__CAPTURE_IMAGE);
-            camera.__retryphoto.setVisibility(View.GONE);
+            __takephoto.setText(__CAPTURE_IMAGE);
+            __retryphoto.setVisibility(View.GONE);
 
         });
 
@@ -296,7 +291,7 @@ public class MyCamera extends EMViewController implements SurfaceHolder.Callback
 
         __back.setOnClickListener(v ->
         {
-            camera.onBackPressed();
+            onBackPressed();
         });
 
 

@@ -25,14 +25,12 @@ public abstract class EMNotificationListener extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage message)
     {
+        // Channels are set up on every message, before the subclass builds notifications on
+        // _DEFAULT_CHANNEL_ID. Creating an existing channel again is allowed.
+        NotificationManager notMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notMgr != null)
         {
-            // Channels are set up on every message, before the subclass builds notifications on
-            // _DEFAULT_CHANNEL_ID. Creating an existing channel again is allowed.
-            NotificationManager notMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notMgr != null)
-            {
-                InitChannels(notMgr);
-            }
+            InitChannels(notMgr);
         }
         Map<String, String> MSG_DATA = message.getData();
         // Messages without a data payload never reach OnNotificationReceived.

@@ -56,8 +56,6 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
             devicePIN = intent.getStringExtra(_DEVICE_PIN);
         }
 
-        String tmp = wssAddress;
-
         if(wssAddress !=null) {
             if(__ws!=null) __ws.close(1000, "Service stop");
             StartWSClient(wssAddress);
@@ -232,12 +230,9 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
                         final String btName = devAddress;
                         __btT = new AUBluetooth(null, null);
 
-                        AUWebStream cls = AUWebStream.this;
-                        final EchoWebSocketListener wsListener = this;
-
-                        __btT._Discover(cls,btName, true, deviceList -> {
+                        __btT._Discover(AUWebStream.this,btName, true, deviceList -> {
                             if(deviceList.size()<1){
-                                EMDebug._W(wsListener.getClass().getName(), "No se encontro "+btName);
+                                EMDebug._W(getClass().getName(), "No se encontro "+btName);
                                 broadcastUpdate(_CONNECT, new String[]{"error", "Dispositivo: "+btName+", no disponible"});
                             } else {
                                 BluetoothDevice device = deviceList.get(0);
@@ -247,7 +242,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
 
                                     broadcastUpdate(_CONNECT, new String[]{"device", btName});
                                 } else {
-                                    EMDebug._W(wsListener.getClass().getName(), "Error al conectarse con el dispositivo:"+ btName);
+                                    EMDebug._W(getClass().getName(), "Error al conectarse con el dispositivo:"+ btName);
                                     broadcastUpdate(_CONNECT, new String[]{"error", "Error al conectar con: "+btName});
                                 }
                             }
@@ -257,7 +252,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
                 if(__btT==null){
                     return;
                 }
-                Boolean result = __btT._Send(text);
+                boolean result = __btT._Send(text);
 
                 if (!result) {
                     SendMessageToSocket("APP: ERROR AL ENVIAR");

@@ -187,7 +187,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
             // query, and no params add nothing; the params are then dropped so no body is written.
             String query = builder.build().getEncodedQuery();
             if (query != null) rawRequestUrl += (rawRequestUrl.contains("?") ? "&" : "?") + query;
-            EMDebug._W(this.getClass().getName(), String.format("%s", rawRequestUrl));
+            EMDebug._W(this.getClass().getName(), rawRequestUrl);
 
             // El contenido de los parametros va todo en el query
             params = null;
@@ -258,7 +258,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
                 EMDebug._W(this.getClass().getName(), String.format("%s%s", rawRequestUrl,
                         jsonString));
             } catch (Exception ex) {
-                EMDebug._W(this.getClass().getName(), String.format("%s", rawRequestUrl));
+                EMDebug._W(this.getClass().getName(), rawRequestUrl);
                 if (!dos) {
                     SaveError(new EMException(4,
                             "BuildRequest: Error al recuperar el canal para escribir parametros",

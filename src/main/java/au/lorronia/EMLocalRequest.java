@@ -141,7 +141,7 @@ public class EMLocalRequest extends SQLiteOpenHelper {
             final int columnCount = cursor.getColumnCount();
             do {
                 final HashMap<String, T> map = new HashMap<String, T>();
-                for (byte i = 0; i < columnCount; i++, i = (byte) i) {
+                for (byte i = 0; i < columnCount; i++) {
                     map.put(cursor.getColumnName(i), cursor.getType(i) == Cursor.FIELD_TYPE_BLOB ? (T) cursor.getBlob(i) : (T) cursor.getString(i));
                 }
                 result.add(map);

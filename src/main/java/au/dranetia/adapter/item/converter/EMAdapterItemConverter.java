@@ -50,7 +50,6 @@ public abstract class EMAdapterItemConverter<T, O, VH extends EMBaseHolder<O>>
     private Class<VH> GetHolderClass()
     {
         Type[] types;
-        Class<?> holderTypes;
         // Reads the type arguments of the direct superclass. The cast throws ClassCastException
         // when that superclass is not parameterized, for example when a non-generic subclass is
         // extended again.
@@ -65,8 +64,7 @@ public abstract class EMAdapterItemConverter<T, O, VH extends EMBaseHolder<O>>
                 holderType = (Class<?>) types[x];
                 if (EMBaseHolder.class.isAssignableFrom(holderType))
                 {
-                    holderTypes = holderType;
-                    return (Class<VH>) holderTypes;
+                    return (Class<VH>) holderType;
                 }
             }
         }
