@@ -27,17 +27,17 @@ public class ServiceStarter extends BroadcastReceiver {
     {
         EMLocalRequest._Setup(ctx);
         String action = intent.getAction();
-        if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+        if (action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
             EMDebug._E(getClass().getName(), "ACTION_BOOT_COMPLETED");
-        if (action.equalsIgnoreCase("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE"))
+        if (action.equalsIgnoreCase(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE))
             EMDebug._E(getClass().getName(), "ACTION_EXTERNAL_APPLICATIONS_AVAILABLE");
-        if (action.equalsIgnoreCase("android.intent.action.PACKAGE_ADDED"))
+        if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED))
             EMDebug._E(getClass().getName(), "ACTION_PACKAGE_ADDED");
-        if (action.equalsIgnoreCase("android.intent.action.PACKAGE_REPLACED"))
+        if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED))
             EMDebug._E(getClass().getName(), "ACTION_PACKAGE_REPLACED");
-        if (action.equalsIgnoreCase("android.intent.action.PACKAGE_CHANGED"))
+        if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_CHANGED))
             EMDebug._E(getClass().getName(), "ACTION_PACKAGE_CHANGED");
-        if (action.equalsIgnoreCase("android.intent.action.PACKAGE_FIRST_LAUNCH"))
+        if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_FIRST_LAUNCH))
             EMDebug._E(getClass().getName(), "ACTION_PACKAGE_FIRST_LAUNCH");
         if (action.equalsIgnoreCase(WifiManager.WIFI_STATE_CHANGED_ACTION))
             EMDebug._E(getClass().getName(), "WIFI_STATE_CHANGED_ACTION");

@@ -57,7 +57,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         }
 
         if(wssAddress !=null) {
-            if(__ws!=null) __ws.close(1000, "Service stop");
+            if(__ws!=null) __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "Service stop");
             StartWSClient(wssAddress);
         }
 
@@ -72,7 +72,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
     public void onDestroy(){
         super.onDestroy();
         EMDebug._W(getClass().getName(),"onDestroy");
-        if(__ws!=null) __ws.close(1000, "Service stop");
+        if(__ws!=null) __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "Service stop");
         CloseBTConnection();
         broadcastUpdate(_CLOSE_BT_CONNECTION);
     }
@@ -162,7 +162,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         String currentConnection = wssAddress.substring(pos, wssAddress.length());
 
         if(!newConection.equals(currentConnection)){
-            __ws.close(1000, "Service stop");
+            __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "Service stop");
             wssAddress = fullURLString+""+newConection;
             StartWSClient(wssAddress);
         }

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -31,7 +32,7 @@ import javax.crypto.SecretKey;
  *
  * <uses-permission android:name="android.permission.USE_FINGERPRINT"/>
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class EMFingerPrintManager extends FingerprintManager.AuthenticationCallback
 {
 

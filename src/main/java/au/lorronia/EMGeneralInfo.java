@@ -62,7 +62,7 @@ public class EMGeneralInfo {
 				
 				// From API 26 the identifier is split into getImei and getMeid. getMeid is the
 				// fallback when there is no IMEI.
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					__IMEI = TM.getImei();
 					if (__IMEI == null) {
 						__IMEI = TM.getMeid();
