@@ -307,30 +307,30 @@ public class MainMapVC extends EMViewController implements OnMapReadyCallback, E
         }
 
         @Override
-        protected void onBeforeClusterItemRendered(TCluster person, MarkerOptions markerOptions)
+        protected void onBeforeClusterItemRendered(TCluster item, MarkerOptions markerOptions)
         {
             Bitmap icon = null;
-            super.onBeforeClusterItemRendered(person, markerOptions);
+            super.onBeforeClusterItemRendered(item, markerOptions);
 
             // The _getDisp result is cached in the record map itself, which is the same map held
             // in _DATA. The lookup therefore runs once per record, not on every re-render.
-            if(person._info.get("bit")==null){
-                 String valor=ImageUpload._getDisp(person._info.get("idArchivo"));
-                person._info.put("bit",valor);
+            if(item._info.get("bit")==null){
+                 String valor=ImageUpload._getDisp(item._info.get("idArchivo"));
+                item._info.put("bit",valor);
             }
             // Comparamos las cadenas en base a si la imagen esta en el dispositivo o si se habia enviado al servidor
-            if(person._info.get("bit").equals("1") && person._info.get("ArchivoDisponible").equals("1"))
+            if(item._info.get("bit").equals("1") && item._info.get("ArchivoDisponible").equals("1"))
             {
                 icon=BitmapFactory.decodeResource(getResources(),R.drawable.save);
 
-            }else if(person._info.get("bit").equals("1")&& person._info.get("ArchivoDisponible").equals("0"))
+            }else if(item._info.get("bit").equals("1")&& item._info.get("ArchivoDisponible").equals("0"))
             {
                 icon=BitmapFactory.decodeResource(getResources(),R.drawable.white);
 
-            }else if(person._info.get("bit").equals("0") && person._info.get("ArchivoDisponible").equals("1")){
+            }else if(item._info.get("bit").equals("0") && item._info.get("ArchivoDisponible").equals("1")){
                 icon=BitmapFactory.decodeResource(getResources(),R.drawable.notfound);
 
-            }else if(person._info.get("bit").equals("0") && person._info.get("ArchivoDisponible").equals("0"))
+            }else if(item._info.get("bit").equals("0") && item._info.get("ArchivoDisponible").equals("0"))
             {
                 icon=BitmapFactory.decodeResource(getResources(),R.drawable.unsave);
 

@@ -153,7 +153,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
         if(__ws!=null) __ws.send(data);
     }
 
-    private void ChangeConnectionWSS(String newConection){
+    private void ChangeConnectionWSS(String newConnection){
         String fullURLString = wssAddress;
 
         int pos = fullURLString.lastIndexOf("/")+1;
@@ -161,9 +161,9 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
 
         String currentConnection = wssAddress.substring(pos, wssAddress.length());
 
-        if(!newConection.equals(currentConnection)){
+        if(!newConnection.equals(currentConnection)){
             __ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "Service stop");
-            wssAddress = fullURLString+""+newConection;
+            wssAddress = fullURLString+newConnection;
             StartWSClient(wssAddress);
         }
     }

@@ -151,33 +151,31 @@ public class EMJsonParser {
 
         while (reader.hasNext()) {
 
-            String name = "";
-
             // Gets the name of the object
-            name = reader.nextName();
+            String name = reader.nextName();
 
-            Object list = null;
+            Object value = null;
             JsonToken nextToken = reader.peek();
 
             if (nextToken == JsonToken.BEGIN_ARRAY) {
 
                 reader.beginArray();
-                list = GetArray(reader);// recursive call
+                value = GetArray(reader);// recursive call
                 reader.endArray();
 
             } else if (nextToken == JsonToken.BEGIN_OBJECT) {
 
                 // This branch does not call beginObject here, because GetParsedObject opens and
                 // closes the object itself.
-                list = GetParsedObject(reader);// recursive call
+                value = GetParsedObject(reader);// recursive call
 
             } else {
 
                 // null, boolean, string or number
-                list = GetParsedObject(reader);
+                value = GetParsedObject(reader);
 
             }
-            item.put(name, list);
+            item.put(name, value);
 
         }
 

@@ -85,14 +85,14 @@ public class EMSearchableListViewAdapter<I, IO, H extends EMBaseHolder<IO>> exte
             int count = list.size();
             final ArrayList<I> nlist = new ArrayList<I>(count);
 
-            I filterableString;
+            I filterableItem;
 
             for (int i = 0; i < count; i++)
             {
-                filterableString = list.get(i);
-                if (filterableString.toString().toLowerCase().contains(filterString))
+                filterableItem = list.get(i);
+                if (filterableItem.toString().toLowerCase().contains(filterString))
                 {
-                    nlist.add(filterableString);
+                    nlist.add(filterableItem);
                 }
             }
 
