@@ -63,7 +63,6 @@ public class ImageUpload
 
     };
     private static String[] COLUMN_NAMES = null;
-    public static List<Address>direccion=null;
 
     /**
      * Each name is the first word of its field definition, built once and cached.

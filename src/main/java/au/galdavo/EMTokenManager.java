@@ -120,10 +120,6 @@ public final class EMTokenManager extends IntentService
             GoogleApiAvailability gAPI = GoogleApiAvailability.getInstance();
             retVal = gAPI.isGooglePlayServicesAvailable(CONTEXT) == ConnectionResult.SUCCESS;
         }
-        else
-        {
-            retVal = false;
-        }
 
         return retVal;
     }
